@@ -1,0 +1,43 @@
+package main;
+
+import javax.microedition.lcdui.Graphics;
+
+// Global game state shared across the main package.
+public class GameState {
+    static int frameCounter = 0;
+    static int scrollX = 0;
+    static int scrollY = 0;
+    static int score = 0;
+    static int lives = 0;
+    static Graphics canvasGraphics;
+    long startTime;
+    static boolean isPaused = false;
+    static boolean isGameOver = false;
+    static int TILE_SIZE = 8;
+    static boolean isLoading = false;
+    static int currentScene = 0;
+    static int stageCount = 1;
+    static int lastScene = 0;
+    static int pauseFlag;
+    static boolean musicOn = true;
+    static boolean isDirty = false;
+    static short scriptData[];
+    // Number of shorts in one script entry
+    static byte scriptEntrySize = 11;
+    static int sceneRow = 0;
+    static int sceneColumn = 0;
+    static Actor actorPool[];
+    static short soundData[];
+    static boolean[] visibleFlags;
+    static Actor actorsList[];
+    static Actor player = new Actor();
+    static int actorCount;
+    static SpriteSheet effectsList[];
+    static SpriteSheet effectsFactory = new SpriteSheet();
+    static int tileIndices[];
+    static int mapData[][];
+    static int mapWidth;
+    static int mapHeight;
+    static int soundFlag;
+    static boolean isInitialized = false;
+}

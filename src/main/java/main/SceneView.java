@@ -1,0 +1,434 @@
+package main;
+
+import app.game.ScreenTransition;
+import app.game.TileMap;
+
+public final class SceneView extends GameState {
+    private static int[] priorities = null;
+    private static int[] order = null;
+    private static boolean sortPending = true;
+    static int cameraX = 0;
+    static int cameraY = 0;
+    private static boolean targetSet = false;
+    private static int lastCameraX = 0;
+    private static int lastCameraY = 0;
+    private static int resetCounter = 0;
+    static int maxCameraX = 0;
+    static int minCameraX = 0;
+    static int maxCameraY = 0;
+
+    // Takes a free actor from the pool and binds it to the given script entry.
+    private static Actor allocateActor(int index) {
+        int owner = index;
+        int slot = 0;
+
+        Actor actor;
+        while(true) {
+            if (slot >= actorCount) {
+                actor = null;
+                break;
+            }
+
+            if (visibleFlags[slot]) {
+                ++slot;
+                continue;
+            }
+
+            soundData[slot] = (short)owner;
+            visibleFlags[slot] = true;
+            actorsList[slot].reset();
+            actor = actorsList[slot];
+            break;
+        }
+
+        actorPool[index] = actor;
+        actor.loadFromData(scriptData, tileIndices[index], index);
+        return actor;
+    }
+
+    static void releaseInactive() {
+        for(int index = 0; index < actorCount; ++index) {
+            if (actorPool[index] != null && !actorPool[index].equals(actorPool) && index >= 0 && actorPool[index].mode == 0) {
+                actorPool[index] = null;
+                visibleFlags[index] = false;
+            }
+        }
+
+        if (player != null) {
+            player.flags[3] = false;
+        }
+    }
+
+    public final void refreshActors() {
+        for(int index = 0; index < effectsList.length; ++index) {
+            SpriteSheet effect = effectsList[index];
+            effect.image = GameScreen.actorImages[effect.type];
+        }
+
+        player.reset();
+
+        for(int index = 0; index < actorCount; ++index) {
+            Actor actor;
+            if ((actor = actorPool[index]) != null) {
+                actor.loadFromData(scriptData, tileIndices[index], index);
+            }
+        }
+
+        for(int index = 0; index < actorCount; ++index) {
+            if (isOnScreen(sceneRow, sceneColumn, index) && actorPool[index] == null) {
+                allocateActor(index);
+            }
+        }
+
+    }
+
+    public static int initPool(int dataLength) {
+        tileIndices = new int[actorCount = dataLength / scriptEntrySize];
+        priorities = new int[actorCount];
+        order = new int[actorCount];
+        mapData = new int[actorCount][];
+        actorPool = new Actor[actorCount];
+        int poolSize;
+        actorsList = new Actor[poolSize = actorCount];
+        soundData = new short[poolSize];
+        visibleFlags = new boolean[poolSize];
+
+        for(int slot = 0; slot < poolSize; ++slot) {
+            actorsList[slot] = new Actor();
+            soundData[slot] = -1;
+            visibleFlags[slot] = false;
+        }
+
+        int offset = 0;
+
+        for(int index = 0; index < actorCount; ++index) {
+            tileIndices[index] = offset;
+            actorPool[index] = new Actor();
+            actorPool[index].mode = 1;
+            mapData[index] = new int[2];
+            mapData[index][0] = scriptData[index * scriptEntrySize + 7];
+            mapData[index][1] = scriptData[index * scriptEntrySize + 8];
+            offset += scriptEntrySize;
+        }
+
+        return 0;
+    }
+
+    public final void renderActors() {
+        if (sortPending) {
+            for(int index = actorCount - 1; index >= 0; --index) {
+                if (actorPool[index] != null && actorPool[index].flags[3] && isInUpdateRange(actorPool[index])) {
+                    priorities[index] = actorPool[index].posY;
+                    if (actorPool[index].typeId == 10 && actorPool[index].action >= 4 || actorPool[index].typeId == 20 || actorPool[index].typeId == 21) {
+                        priorities[index] = 999999999;
+                    }
+
+                    order[index] = index;
+                } else {
+                    order[index] = -1;
+                }
+            }
+
+            // sort by Y so that actors lower on screen are drawn last
+            for(int outer = actorCount - 1; outer >= 1; --outer) {
+                if (order[outer] >= 0) {
+                    for(int inner = outer - 1; inner >= 0; --inner) {
+                        if (order[inner] >= 0 && priorities[outer] > priorities[inner]) {
+                            int swap = priorities[outer];
+                            priorities[outer] = priorities[inner];
+                            priorities[inner] = swap;
+                            swap = order[outer];
+                            order[outer] = order[inner];
+                            order[inner] = swap;
+                        }
+                    }
+                }
+            }
+        }
+
+        for(int index = actorCount - 1; index >= 0; --index) {
+            Actor actor;
+            if (order[index] >= 0 && (actor = actorPool[order[index]]) != null && actor.flags[3]) {
+                int viewX = sceneRow;
+                int viewY = sceneColumn;
+                if (actor.typeId != 19) {
+                    if (isVisible(actor)) {
+                        int screenX = (actor.posX >> 8) - viewX;
+                        int screenY = (actor.posY >> 8) - viewY;
+                        actor.profile.drawFrame(screenX, screenY, actor.flags[0], actor.flags[1], actor.frameIndex);
+                    }
+
+                    SpriteSheet damage = actor.damageDisplay;
+                    if (damage.effectIndex != 0) {
+                        for(int effect = 0; effect < damage.effects.length; ++effect) {
+                            if (damage.effects[effect][5] == 1) {
+                                // numbers float upwards as the effect ages
+                                int[] rise = new int[]{0, 8, 12, 14, 16};
+                                int step = damage.effects[effect][2] / 2;
+                                if (damage.effects[effect][4] == 1) {
+                                    ScreenTransition.drawNumber(canvasGraphics, GameScreen.hitNumberImages[2], damage.effects[effect][3], damage.effects[effect][0] - sceneRow,
+                                            damage.effects[effect][1] - 21 - rise[step] - sceneColumn, 18, 16, 2);
+                                } else if (damage.effects[effect][4] == 0) {
+                                    ScreenTransition.drawNumber(canvasGraphics, GameScreen.hitNumberImages[1], damage.effects[effect][3], damage.effects[effect][0] - sceneRow,
+                                            damage.effects[effect][1] - 4 - rise[step] - sceneColumn, 11, 10, 2);
+                                }
+
+                                damage.effects[effect][2]++;
+                                if (damage.effects[effect][2] >= 10) {
+                                    damage.effects[effect][2] = 0;
+                                    damage.effects[effect][5] = 0;
+                                }
+                            }
+                        }
+                    }
+
+                    if (isVisible(actor)) {
+                        int barX = (actor.posX >> 8) - sceneRow;
+                        int barY = (actor.posY >> 8) - sceneColumn;
+                        switch(actor.typeId) {
+                        case 10:
+                            if (actor.action < 4) {
+                                barX -= 23;
+                                barY += 4;
+                                ScreenTransition.fillFramedRect(canvasGraphics, barX, barY, 46, 10, 2779783, 15400190);
+                                ScreenTransition.fillFramedRect(canvasGraphics, barX + 2, barY + 2, 42, 6, 2779783, 4802889);
+                                canvasGraphics.setColor(5753075);
+                                canvasGraphics.fillRect(barX + 3, barY + 3, 40 - actor.delay * 40 / Config.maxDelay10(), 4);
+                            }
+                            break;
+                        case 11:
+                            barX -= 23;
+                            barY += 10;
+                            ScreenTransition.fillFramedRect(canvasGraphics, barX, barY, 46, 10, 2779783, 15400190);
+                            ScreenTransition.fillFramedRect(canvasGraphics, barX + 2, barY + 2, 42, 6, 2779783, 4802889);
+                            canvasGraphics.setColor(5753075);
+                            canvasGraphics.fillRect(barX + 3, barY + 3, 40 - actor.delay * 40 / Config.maxDelay11(), 4);
+                            break;
+                        case 12:
+                        case 13:
+                        case 14:
+                        case 15:
+                        case 16:
+                        case 17:
+                        case 18:
+                            barX -= 13;
+                            barY -= 52;
+                            ScreenTransition.fillFramedRect(canvasGraphics, barX, barY, 26, 10, 2779783, 15400190);
+                            ScreenTransition.fillFramedRect(canvasGraphics, barX + 2, barY + 2, 22, 6, 2779783, 4802889);
+                            canvasGraphics.setColor(16711680);
+                            canvasGraphics.fillRect(barX + 3, barY + 3, actor.hp * 20 / Config.maxHp(actor.typeId), 4);
+                            break;
+                        default:
+                            break;
+                        }
+
+                        if (actor.typeId >= 12 && actor.typeId <= 18) {
+                            int iconX = (actor.posX >> 8) - sceneRow;
+                            int iconY = (actor.posY >> 8) - sceneColumn;
+                            if (actor.attacking) {
+                                GameScreen.hud.drawIcon(iconX, iconY, 78 + damage.currentFrame2 / 2);
+                                damage.currentFrame2++;
+                                if (damage.currentFrame2 >= 6) {
+                                    damage.currentFrame2 = 0;
+                                }
+                            }
+
+                            if (actor.stunned) {
+                                GameScreen.hud.drawIcon(iconX, iconY - 15, 75 + damage.blinkCounter / 2);
+                                damage.blinkCounter++;
+                                if (damage.blinkCounter >= 6) {
+                                    damage.blinkCounter = 0;
+                                }
+                            }
+                        }
+                    }
+
+                    if (mode == 7 && !isDirty) {
+                        if (actor.frameIndex != -1 && actor.frameTick >= 0) {
+                            actor.frameTick++;
+                            SpriteSheet profile = actor.profile;
+                            int action = actor.action;
+                            int frame = actor.frameCounter;
+                            // the second value of each frame pair is its duration in ticks
+                            if (actor.frameTick >= (action >= 0 && action < profile.animLengths.length
+                                    ? frame >= 0 && frame < profile.animLengths[action] ? profile.animParts[action][(frame << 1) + 1] : (short) -1 : (short) -1)) {
+                                actor.frameCounter++;
+                                if (actor.frameCounter >= actor.profile.animLengths[actor.action]) {
+                                    actor.frameCounter = 0;
+                                    actor.actionDone = true;
+                                }
+
+                                actor.frameIndex = actor.profile.getFrame(actor.action, actor.frameCounter);
+                                actor.frameTick = 0;
+                            }
+                        }
+                    } else if (mode == 4) {
+                    }
+                }
+            }
+        }
+
+        canvasGraphics.setClip(0, 0, 240, 320);
+    }
+
+    private static boolean isOnScreen(int viewX, int viewY, int index) {
+        return viewX <= mapData[index][0] + 150 && viewY <= mapData[index][1] + 150 && viewX + 240 >= mapData[index][0] - 150 && viewY + 320 >= mapData[index][1] - 150;
+    }
+
+    public static boolean isVisible(Actor actor) {
+        return (actor.posX >> 8) - 60 <= sceneRow + 240 && (actor.posX >> 8) + 60 >= sceneRow && (actor.posY >> 8) - 60 <= sceneColumn + 320 && (actor.posY >> 8) + 60 >= sceneColumn;
+    }
+
+    public static boolean isInUpdateRange(Actor actor) {
+        if (actor.captured) {
+            if ((actor.posX >> 8) + actor.hitbox[0] <= sceneRow + 240 + 120 && (actor.posX >> 8) + actor.hitbox[2] >= sceneRow - 120 && (actor.posY >> 8) + actor.hitbox[1] <= sceneColumn + 320 + 160 && (actor.posY >> 8) + actor.hitbox[3] >= sceneColumn - 160) {
+                return true;
+            }
+        } else if ((actor.posX >> 8) + actor.hitbox[0] <= sceneRow + 240 + 240 && (actor.posX >> 8) + actor.hitbox[2] >= sceneRow - 240 && (actor.posY >> 8) + actor.hitbox[1] <= sceneColumn + 320 + 320 && (actor.posY >> 8) + actor.hitbox[3] >= sceneColumn - 320) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final void updateCamera(boolean flag) {
+        outer:
+        for(int index = actorCount - 1; index >= 0; --index) {
+            Actor actor = actorPool[index];
+            if (isOnScreen(sceneRow, sceneColumn, index)) {
+                if (actor == null) {
+                    actor = allocateActor(index);
+                }
+            } else if (actor != null && actor.mode == 0 && index >= 0 && !actor.flags[2] && !actor.equals(player)) {
+                actorPool[index] = null;
+
+                for(int slot = 0; slot < actorCount; ++slot) {
+                    if (soundData[slot] == index) {
+                        visibleFlags[slot] = false;
+                        actorsList[slot].reset();
+                        continue outer;
+                    }
+                }
+                continue;
+            }
+
+            if (actor != null) {
+                actor.update();
+            }
+        }
+
+        int targetX = cameraX - 120;
+        int targetY = cameraY - 160;
+        int deltaX = targetX - sceneRow;
+        int deltaY = targetY - sceneColumn;
+        if (!targetSet) {
+            TileMap.redrawAll = true;
+            sceneRow += deltaX;
+            sceneColumn += deltaY;
+        } else {
+            int stepX = clampScrollStep(deltaX, 0);
+            int stepY = clampScrollStep(deltaY, 0);
+            sceneRow += stepX;
+            sceneColumn += stepY;
+            if (mapWidth > 0) {
+                sceneColumn += mapWidth % 2 != 1 ? -score : score;
+                --mapWidth;
+            }
+
+            if (mapHeight > 0) {
+                sceneRow += mapHeight % 2 != 1 ? -score : score;
+                --mapHeight;
+            }
+        }
+
+        if (sceneRow < 0) {
+            sceneRow = 0;
+        }
+
+        if (sceneRow > maxCameraX) {
+            sceneRow = maxCameraX;
+        }
+
+        if (sceneColumn < 0) {
+            sceneColumn = 0;
+        }
+
+        if (sceneColumn > maxCameraY) {
+            sceneColumn = maxCameraY;
+        }
+
+        if (lastCameraX == sceneRow && lastCameraY == sceneColumn) {
+            isLoading = false;
+            return;
+        }
+
+        lastCameraX = sceneRow;
+        lastCameraY = sceneColumn;
+        isLoading = true;
+    }
+
+    // Maps a distance to a power-of-two scroll step keeping its sign.
+    private static int clampScrollStep(int distance, int reference) {
+        if (Math.abs(distance) > Math.abs(0)) {
+            if (distance > 0) {
+                if (distance < 8) {
+                    distance = 1;
+                } else if (distance < 16) {
+                    distance = 2;
+                } else if (distance < 32) {
+                    distance = 4;
+                } else if (distance < 64) {
+                    distance = 8;
+                } else if (distance < 128) {
+                    distance = 16;
+                } else {
+                    distance = 32;
+                }
+            } else if (distance > -8) {
+                distance = -1;
+            } else if (distance > -16) {
+                distance = -2;
+            } else if (distance > -32) {
+                distance = -4;
+            } else if (distance > -64) {
+                distance = -8;
+            } else if (distance > -128) {
+                distance = -16;
+            } else {
+                distance = -32;
+            }
+        }
+
+        return distance;
+    }
+
+    public static void resetCameraBounds() {
+        resetCounter = 0;
+        maxCameraX = TileMap.mapWidth * TileMap.tileWidth - 240;
+        minCameraX = 0;
+        maxCameraY = TileMap.mapHeight * TileMap.tileHeight - 320;
+    }
+
+    static void setCameraTarget(int x, int y, boolean flag) {
+        isLoading = true;
+        if (x < 0) {
+            x = 0;
+        }
+
+        if (x > TileMap.mapWidth * TileMap.tileWidth) {
+            x = TileMap.mapWidth * TileMap.tileWidth;
+        }
+
+        cameraX = x;
+        if (y < 0) {
+            y = 0;
+        }
+
+        if (y > TileMap.mapHeight * TileMap.tileHeight) {
+            y = TileMap.mapHeight * TileMap.tileHeight;
+        }
+
+        cameraY = y;
+        targetSet = true;
+    }
+}
