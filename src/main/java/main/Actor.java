@@ -138,16 +138,16 @@ public final class Actor
         if (slot > 27) {
             System.out.println("out of creat ID=(" + slot + ")Actor! so All Actor useing.");
             return -1;
-        } else if (GameState.actorPool[slot].flags[3]) {
+        } else if (GameState.actors[slot].flags[3]) {
             return spawnActor(slot + 1, type, actionArg, offsetX, offsetY);
         } else {
-            GameState.actorPool[slot].flags[0] = false;
-            GameState.actorPool[slot].flags[1] = false;
-            GameState.actorPool[slot].flags[2] = true;
-            GameState.actorPool[slot].flags[3] = true;
-            GameState.actorPool[slot].posX = posX + (offsetX << 8);
-            GameState.actorPool[slot].posY = posY + (offsetY << 8);
-            GameState.actorPool[slot].changeType(type, actionArg);
+            GameState.actors[slot].flags[0] = false;
+            GameState.actors[slot].flags[1] = false;
+            GameState.actors[slot].flags[2] = true;
+            GameState.actors[slot].flags[3] = true;
+            GameState.actors[slot].posX = posX + (offsetX << 8);
+            GameState.actors[slot].posY = posY + (offsetY << 8);
+            GameState.actors[slot].changeType(type, actionArg);
             return slot;
         }
     }
@@ -184,8 +184,8 @@ public final class Actor
                         int stepX = velX / steps;
                         int stepY = velY / steps;
                         if (typeId >= 12 && typeId <= 18 && attacking) {
-                            stepX = Config.scaleSpeed(stepX);
-                            stepY = Config.scaleSpeed(stepY);
+                            stepX = GameData.scaleSpeed(stepX);
+                            stepY = GameData.scaleSpeed(stepY);
                         }
 
                         leftTile = -1;
@@ -310,20 +310,20 @@ public final class Actor
                     case 8:
                         switch(action) {
                             case 0:
-                                if (Config.killCount >= 6 && Config.pendingSpawns <= 0) {
+                                if (GameData.lostCount >= 6 && GameData.spawnedInWave <= 0) {
                                     break;
                                 }
                                 delay = 20;
                                 setAction(1, true);
                                 break;
                             case 1:
-                                if (Config.killCount < 6 && Config.pendingSpawns > 0) {
+                                if (GameData.lostCount < 6 && GameData.spawnedInWave > 0) {
                                     if (delay > 0) {
                                         --delay;
                                         break;
                                     }
                                     if (delay == 0) {
-                                        int slot = GameScreen.findFreeActor();
+                                        int slot = GameScreen.findTarget();
                                         if (slot >= 0) {
                                             delay = 20;
                                             GameScreen.spawnEffect(0, posX >> 8, (posY >> 8) - 16, 1, slot, typeId);
@@ -363,7 +363,7 @@ public final class Actor
                     case 10:
                         switch(action) {
                             case 0:
-                                if (GameScreen.phase >= 3 && GameScreen.phase <= 5 || !GameScreen.isSelectPressed(true)) {
+                                if (GameScreen.phase >= 3 && GameScreen.phase <= 5 || !GameScreen.isZeroPressed(true)) {
                                     break;
                                 }
                                 GameScreen.phase = 3;
@@ -379,7 +379,7 @@ public final class Actor
                                     spawnActor(18, 10, 4, 0, -30);
                                 }
                                 if (actionDone) {
-                                    delay = Config.randomDelay();
+                                    delay = GameData.randomDelay();
                                     setAction(2, true);
                                 }
                                 break;
@@ -430,7 +430,7 @@ public final class Actor
                                 } else if (delay == 0) {
                                     targetIndex = findFreeTarget();
                                     if (targetIndex >= 0) {
-                                        delay = Config.randomShortDelay();
+                                        delay = GameData.randomShortDelay();
                                         setAction(action + 4, true);
                                         break;
                                     }
@@ -443,9 +443,9 @@ public final class Actor
                                 break;
                             case 1:
                                 if (isFrameDone(2)) {
-                                    GameState.actorPool[targetIndex].flags[3] = false;
-                                    GameScreen.spawnEffect(4, posX >> 8, posY >> 8, 1, 0, GameState.actorPool[targetIndex].typeId);
-                                    ++Config.dropCount;
+                                    GameState.actors[targetIndex].flags[3] = false;
+                                    GameScreen.spawnEffect(4, posX >> 8, posY >> 8, 1, 0, GameState.actors[targetIndex].typeId);
+                                    ++GameData.killedInWave;
                                 }
                                 if (actionDone) {
                                     setAction(action - 4, true);
@@ -472,7 +472,7 @@ public final class Actor
 
                         if (stunned) {
                             if (hurtTimer % 20 == 0) {
-                                int amount = Config.damageAmount();
+                                int amount = GameData.damageAmount();
                                 hp -= amount;
                                 damageDisplay.addEffect(posX >> 8, (posY >> 8) - 52, amount, false);
                             }
@@ -486,7 +486,7 @@ public final class Actor
 
                         if (hp <= 0 && action != 4) {
                             setAction(4, true);
-                            if (Config.rollChance()) {
+                            if (GameData.rollChance()) {
                                 GameScreen.spawnEffect(3, posX >> 8, posY >> 8, 1, 0, typeId);
                             }
                         }
@@ -495,7 +495,7 @@ public final class Actor
                             case 1:
                                 int found = -1;
                                 for (int slot = 0; slot <= 7; ++slot) {
-                                    Actor other = GameState.actorPool[slot];
+                                    Actor other = GameState.actors[slot];
                                     if (other.flags[3] && overlapsBox(other.posX, other.posY, other.updateHitbox(false), 0)) {
                                         found = slot;
                                         break;
@@ -513,23 +513,23 @@ public final class Actor
                                     damageDisplay.clearEffects();
                                     flags[3] = false;
                                     GameScreen.spawnEffect(4, posX >> 8, posY >> 8, 1, 0, typeId);
-                                    ++Config.dropCount;
+                                    ++GameData.killedInWave;
                                 }
                                 break;
                             case 5:
                                 if (actionDone) {
                                     setFacing(false);
                                     setAction(6, true);
-                                    GameState.actorPool[targetId].flags[3] = false;
-                                    if (++Config.killCount >= Config.totalCount) {
-                                        GameScreen.setGameOver();
+                                    GameState.actors[targetId].flags[3] = false;
+                                    if (++GameData.lostCount >= GameData.plantedCount) {
+                                        GameScreen.onGameOver();
                                     }
                                 }
                                 break;
                             case 6:
                                 if (leftTile == 3) {
                                     flags[3] = false;
-                                    ++Config.dropCount;
+                                    ++GameData.killedInWave;
                                 }
                                 break;
                             default:
@@ -542,7 +542,7 @@ public final class Actor
                             case 1:
                                 for (int slot = 8; slot < 17; ++slot) {
                                     Actor other;
-                                    if ((other = GameState.actorPool[slot]).flags[3] && overlapsBox(other.posX, other.posY, new int[]{0,0,0,0}, 0) && other.hp > 0 && other.action != action) {
+                                    if ((other = GameState.actors[slot]).flags[3] && overlapsBox(other.posX, other.posY, new int[]{0,0,0,0}, 0) && other.hp > 0 && other.action != action) {
                                         other.setAction(action, true);
                                         other.posX = posX;
                                     }
@@ -552,7 +552,7 @@ public final class Actor
                             case 3:
                                 for (int slot = 8; slot < 17; ++slot) {
                                     Actor other;
-                                    if ((other = GameState.actorPool[slot]).flags[3] && overlapsBox(other.posX, other.posY, new int[]{0,0,0,0}, 0) && other.hp > 0 && other.action != action) {
+                                    if ((other = GameState.actors[slot]).flags[3] && overlapsBox(other.posX, other.posY, new int[]{0,0,0,0}, 0) && other.hp > 0 && other.action != action) {
                                         other.setAction(action, true);
                                         other.posY = posY;
                                     }
@@ -573,9 +573,9 @@ public final class Actor
                                     setAction(3, true);
                                 } else if (GameScreen.isRightPressed(true)) {
                                     setAction(4, true);
-                                } else if (GameScreen.isActionPressed(true)) {
-                                    int targetX = GameState.actorPool[cMIDlet.game.lastActorIndex].posX >> 8;
-                                    int targetY = GameState.actorPool[cMIDlet.game.lastActorIndex].posY >> 8;
+                                } else if (GameScreen.isFirePressed(true)) {
+                                    int targetX = GameState.actors[cMIDlet.game.lastActorIndex].posX >> 8;
+                                    int targetY = GameState.actors[cMIDlet.game.lastActorIndex].posY >> 8;
                                     cMIDlet.game.pendingX = posX >> 8;
                                     cMIDlet.game.pendingY = posY >> 8;
                                     SceneView.setCameraTarget(targetX, targetY, true);
@@ -638,17 +638,17 @@ public final class Actor
             } else {
                 switch(action) {
                     case 0:
-                        if (Config.pendingSpawns + Config.waveStep * 6 >= Config.waveSizes[GameState.lives % 100] / 4) {
+                        if (GameData.spawnedInWave + GameData.wave * 6 >= GameData.waveSizes[GameState.stage % 100] / 4) {
                             setAction(1, true);
                         }
                         break;
                     case 1:
-                        if (Config.pendingSpawns + Config.waveStep * 6 >= Config.waveSizes[GameState.lives % 100] / 2) {
+                        if (GameData.spawnedInWave + GameData.wave * 6 >= GameData.waveSizes[GameState.stage % 100] / 2) {
                             setAction(2, true);
                         }
                         break;
                     case 2:
-                        if (Config.pendingSpawns + Config.waveStep * 6 >= Config.waveSizes[GameState.lives % 100] * 3 / 4) {
+                        if (GameData.spawnedInWave + GameData.wave * 6 >= GameData.waveSizes[GameState.stage % 100] * 3 / 4) {
                             setAction(3, true);
                         }
                         break;
@@ -802,7 +802,7 @@ public final class Actor
                 hitbox[k] = 0;
             }
 
-            short[] bounds = profile.frameBoxes;
+            short[] bounds = profile.frameGroups;
             if (frameIndex == -1 || bounds == null) {
                 return hitbox;
             } else {
@@ -824,14 +824,14 @@ public final class Actor
     private void checkCollisions() {
         for (int slot = 8; slot < 17; ++slot) {
             Actor target;
-            if ((target = GameState.actorPool[slot]).flags[3] && target.action < 4 && target.hp > 0) {
+            if ((target = GameState.actors[slot]).flags[3] && target.action < 4 && target.hp > 0) {
                 if (target.cooldown != 0) {
                     return;
                 }
 
                 int x = posX;
                 int y = posY;
-                short[] boxes = profile.frameBoxes;
+                short[] boxes = profile.frameGroups;
 
                 for (int k = 0; k < 4; ++k) {
                     collisionBox[k] = 0;
@@ -869,7 +869,7 @@ public final class Actor
                 }
 
                 if (hit) {
-                    target.takeDamage(Config.nextAction(typeId, 0));
+                    target.takeDamage(GameData.damage(typeId, 0));
                     if (typeId == 7) {
                         target.attacking = true;
                     }
@@ -935,7 +935,7 @@ public final class Actor
             }
 
             Actor other;
-            if ((other = GameState.actorPool[slot]).flags[3] && other.action < 4 && other.hp > 0 && this.overlapsBox(other.posX, other.posY, other.updateHitbox(false), 0)) {
+            if ((other = GameState.actors[slot]).flags[3] && other.action < 4 && other.hp > 0 && this.overlapsBox(other.posX, other.posY, other.updateHitbox(false), 0)) {
                 result = slot;
                 break;
             }

@@ -33,7 +33,7 @@ public final class ChoiceDialog
         GameState.effectsFactory.drawFrame(x + spriteData[frame * 3], y + spriteData[frame * 3 + 1], false, false, spriteData[frame * 3 + 2]);
     }
 
-    static void resetInput(int i, int j)
+    static void resetPosition(int i, int j)
     {
         GameState.mapHeight %= 2;
         GameState.mapWidth %= 2;
@@ -42,25 +42,25 @@ public final class ChoiceDialog
         GameState.score = 0;
     }
 
-    public final int updateThreeOption(String text, String yesStr, String noStr)
+    public final int confirm(String text, String yesStr, String noStr)
     {
-        app.game.ScreenTransition.fillFramedRect(GameState.canvasGraphics, 32, 129, 176, 62, 3539459, 16737792);
-        app.game.ScreenTransition.fillFramedRect(GameState.canvasGraphics, 35, 132, 170, 56, 16737792, 13382400);
-        app.game.ScreenTransition.fillFramedRect(GameState.canvasGraphics, 37, 134, 166, 24, 13382400, 16777215);
-        app.game.TextPager.drawPaged(GameState.canvasGraphics, text, 6236679, 240 - (174 - app.game.FontSource.fontWidth) + 4 >> 1, 134 + (24 - app.game.FontSource.lineHeight >> 1), 176 - app.game.FontSource.fontWidth, app.game.FontSource.lineHeight);
+        app.game.ScreenTransition.fillFramedRect(GameState.graphics, 32, 129, 176, 62, 3539459, 16737792);
+        app.game.ScreenTransition.fillFramedRect(GameState.graphics, 35, 132, 170, 56, 16737792, 13382400);
+        app.game.ScreenTransition.fillFramedRect(GameState.graphics, 37, 134, 166, 24, 13382400, 16777215);
+        app.game.TextPager.drawPaged(GameState.graphics, text, 6236679, 240 - (174 - app.game.FontSource.fontWidth) + 4 >> 1, 134 + (24 - app.game.FontSource.lineHeight >> 1), 176 - app.game.FontSource.fontWidth, app.game.FontSource.lineHeight);
 
         if(selected == 0)
-            app.game.ScreenTransition.fillFramedRect(GameState.canvasGraphics, 40, 159, 54, 25, 6236679, 8379046);
+            app.game.ScreenTransition.fillFramedRect(GameState.graphics, 40, 159, 54, 25, 6236679, 8379046);
         else
         if(selected == 1)
-            app.game.ScreenTransition.fillFramedRect(GameState.canvasGraphics, 147, 159, 54, 25, 6236679, 8379046);
+            app.game.ScreenTransition.fillFramedRect(GameState.graphics, 147, 159, 54, 25, 6236679, 8379046);
 
-        app.game.TextPager.drawOutlinedText(GameState.canvasGraphics, yesStr, 40 + (54 - app.game.FontSource.font.stringWidth(yesStr) >> 1), 159 + (25 - app.game.FontSource.lineHeight >> 1), 16776967, 4600143, 20);
-        app.game.TextPager.drawOutlinedText(GameState.canvasGraphics, noStr, 147 + (54 - app.game.FontSource.font.stringWidth(noStr) >> 1), 159 + (25 - app.game.FontSource.lineHeight >> 1), 16776967, 4600143, 20);
+        app.game.TextPager.drawOutlinedText(GameState.graphics, yesStr, 40 + (54 - app.game.FontSource.font.stringWidth(yesStr) >> 1), 159 + (25 - app.game.FontSource.lineHeight >> 1), 16776967, 4600143, 20);
+        app.game.TextPager.drawOutlinedText(GameState.graphics, noStr, 147 + (54 - app.game.FontSource.font.stringWidth(noStr) >> 1), 159 + (25 - app.game.FontSource.lineHeight >> 1), 16776967, 4600143, 20);
 
         if(app.game.TextPager.isPageComplete() && app.game.KeyTimer.isReady(10))
             app.game.TextPager.nextPage();
-        if(GameScreen.isKeyHeld(49184))
+        if(GameScreen.isPressed(49184))
         {
             app.game.TextPager.reset(false);
             if(selected == 0)
@@ -74,33 +74,33 @@ public final class ChoiceDialog
             }
         }
         
-        if(GameScreen.isKeyHeld(65536))
+        if(GameScreen.isPressed(65536))
         {
             app.game.TextPager.reset(false);
             selected = 0;
             return 2;
         }
         
-        if(GameScreen.isKeyHeld(4112))
+        if(GameScreen.isPressed(4112))
             selected = 0;
         else
-        if(GameScreen.isKeyHeld(8256))
+        if(GameScreen.isPressed(8256))
             selected = 1;
         return 0;
     }
 
-    public final int updateTwoOption(String yesStr, String noStr)
+    public final int choose(String yesStr, String noStr)
     {
-        app.game.ScreenTransition.fillFramedRect(GameState.canvasGraphics, 38, 139, 164, 42, 3539459, 16737792);
-        app.game.ScreenTransition.fillFramedRect(GameState.canvasGraphics, 41, 142, 158, 36, 16737792, 13382400);
+        app.game.ScreenTransition.fillFramedRect(GameState.graphics, 38, 139, 164, 42, 3539459, 16737792);
+        app.game.ScreenTransition.fillFramedRect(GameState.graphics, 41, 142, 158, 36, 16737792, 13382400);
         if(selected == 0)
-            app.game.ScreenTransition.fillFramedRect(GameState.canvasGraphics, 46, 149, 46, 25, 6236679, 8379046);
+            app.game.ScreenTransition.fillFramedRect(GameState.graphics, 46, 149, 46, 25, 6236679, 8379046);
         else
         if(selected == 1)
-            app.game.ScreenTransition.fillFramedRect(GameState.canvasGraphics, 138, 149, 46, 25, 6236679, 8379046);
-        app.game.TextPager.drawOutlinedText(GameState.canvasGraphics, yesStr, 46 + (46 - app.game.FontSource.font.stringWidth(yesStr) >> 1), 149 + (25 - app.game.FontSource.lineHeight >> 1), 16776967, 4600143, 20);
-        app.game.TextPager.drawOutlinedText(GameState.canvasGraphics, noStr, 138 + (46 - app.game.FontSource.font.stringWidth(noStr) >> 1), 149 + (25 - app.game.FontSource.lineHeight >> 1), 16776967, 4600143, 20);
-        if(GameScreen.isKeyHeld(49184))
+            app.game.ScreenTransition.fillFramedRect(GameState.graphics, 138, 149, 46, 25, 6236679, 8379046);
+        app.game.TextPager.drawOutlinedText(GameState.graphics, yesStr, 46 + (46 - app.game.FontSource.font.stringWidth(yesStr) >> 1), 149 + (25 - app.game.FontSource.lineHeight >> 1), 16776967, 4600143, 20);
+        app.game.TextPager.drawOutlinedText(GameState.graphics, noStr, 138 + (46 - app.game.FontSource.font.stringWidth(noStr) >> 1), 149 + (25 - app.game.FontSource.lineHeight >> 1), 16776967, 4600143, 20);
+        if(GameScreen.isPressed(49184))
         {
             app.game.TextPager.reset(false);
             if(selected == 0)
@@ -114,20 +114,20 @@ public final class ChoiceDialog
                 return 2;
             }
         } else
-        if(GameScreen.isKeyHeld(4112))
+        if(GameScreen.isPressed(4112))
         {
             if(selected > 0)
                 selected--;
         } else
-        if(GameScreen.isKeyHeld(8256) && selected < 1)
+        if(GameScreen.isPressed(8256) && selected < 1)
             selected++;
         return 0;
     }
 
-    public static void drawScrollText(String text, int width, int height, int y)
+    public static void drawInfo(String text, int width, int height, int y)
     {
-        app.game.ScreenTransition.setFullClip(GameState.canvasGraphics);
-        app.game.TextPager.drawPaged(GameState.canvasGraphics, text, 0, 240 - (width - 2 - app.game.FontSource.font.stringWidth("\u8fdb")) + 4 >> 1, y + (height - app.game.FontSource.lineHeight * ((height - 6) / app.game.FontSource.lineHeight) >> 1), width - app.game.FontSource.font.stringWidth("\u8fdb"), app.game.FontSource.lineHeight * ((height - 6) / app.game.FontSource.lineHeight));
+        app.game.ScreenTransition.setFullClip(GameState.graphics);
+        app.game.TextPager.drawPaged(GameState.graphics, text, 0, 240 - (width - 2 - app.game.FontSource.font.stringWidth("\u8fdb")) + 4 >> 1, y + (height - app.game.FontSource.lineHeight * ((height - 6) / app.game.FontSource.lineHeight) >> 1), width - app.game.FontSource.font.stringWidth("\u8fdb"), app.game.FontSource.lineHeight * ((height - 6) / app.game.FontSource.lineHeight));
         if(app.game.TextPager.isPageComplete() && app.game.KeyTimer.isReady(16))
             app.game.TextPager.nextPage();
     }

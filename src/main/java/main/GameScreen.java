@@ -38,6 +38,16 @@ public final class GameScreen extends GameState implements FontSource {
     // Step of the save-slot dialog
     private static int dialogStep;
 
+    // ─── Key and menu state ─────────────────────────────────────────────────
+    static int      subState;
+    static int      menuIndex;
+    static boolean  tutorialActive;
+    static boolean  hidden;
+    static int      keyStates;
+    static int      keysHeld;
+    static int      keysPressed;
+    static int      keyReleased;
+
     // ─── Level loading state ────────────────────────────────────────────────
     public static boolean   levelLoaded;
     private int             loadStep;
@@ -78,9 +88,9 @@ public final class GameScreen extends GameState implements FontSource {
     private boolean    inGame;
     private byte       infoPage;
     private boolean    waveBanner;
-    int                selectedActor;
-    int                posX;
-    int                posY;
+    int                lastActorIndex;
+    int                pendingX;
+    int                pendingY;
 
     // Defender sprite ids: [0] highlighted, [1] normal
     private int[][] cardSpriteIds = { { 32, 44, 45, 46, 47, 48, 49, 50 }, { 38, 51, 52, 53, 54, 55, 56, 57 } };
@@ -191,7 +201,7 @@ public final class GameScreen extends GameState implements FontSource {
         keysPressed = ~keysHeld & keyStates;
         keysHeld = keyStates;
         graphics = g;
-        ScreenTransition.setClip(g, 0, 0, 240, 320);
+        ScreenTransition.setFullClipArea(g, 0, 0, 240, 320);
         try {
             if (paused) {
                 ScreenTransition.fillScreen(graphics, 0);
@@ -361,12 +371,12 @@ public final class GameScreen extends GameState implements FontSource {
                 case 5: {
                     // Main menu
                     ScreenTransition.fillScreen(graphics, 16711680);
-                    ScreenTransition.setClip(graphics, 0, 0, 240, 320);
+                    ScreenTransition.setFullClipArea(graphics, 0, 0, 240, 320);
                     graphics.drawImage(splashImages[1], 0, 0, 20);
                     graphics.drawImage(splashImages[2], 240 - splashImages[2].getWidth() >> 1, 2 + menuAnimFrame / 3 % 3, 20);
-                    ScreenTransition.drawRegion(graphics, splashImages[3], 66, 274, 108, 27, 0, (menuIndex - 1) * 27);
+                    ScreenTransition.drawBottomBar(graphics, splashImages[3], 66, 274, 108, 27, 0, (menuIndex - 1) * 27);
                     ScreenTransition.drawImage(graphics, splashImages[4], 50 - menuAnimFrame / 3 % 3, 279);
-                    ScreenTransition.drawRegionFlipped(graphics, splashImages[4], 180 + menuAnimFrame / 3 % 3, 279, 12, 17, 0, 0);
+                    ScreenTransition.drawIcon(graphics, splashImages[4], 180 + menuAnimFrame / 3 % 3, 279, 12, 17, 0, 0);
                     menuAnimFrame++;
                     menuAnimFrame %= 12;
                     if (isPressed(49184)) {
@@ -448,11 +458,11 @@ public final class GameScreen extends GameState implements FontSource {
                             hitNumberImages[2] = ResourceLoader.loadImage("/UI/hitnum3.png");
                             break;
                         case 70:
-                            loadAnimation(-1, musterAnim);
-                            musterAnim.image = ResourceLoader.loadImage("/UI/muster.png");
+                            loadAnimation(-1, effectsFactory);
+                            effectsFactory.image = ResourceLoader.loadImage("/UI/muster.png");
                             break;
                         case 80:
-                            TileMap.prepare();
+                            TileMap.initBuffer();
                             break;
                         case 100:
                             progressCur = 0;
@@ -472,12 +482,12 @@ public final class GameScreen extends GameState implements FontSource {
                             switch (subPhase) {
                                 case 0:
                                     if (tutorialActive) {
-                                        TileMap.draw(cameraX, cameraY, graphics);
+                                        TileMap.draw(sceneRow, sceneColumn, graphics);
                                         cameraControl.draw();
                                         drawTutorial();
                                         break;
                                     }
-                                    TileMap.draw(cameraX, cameraY, graphics);
+                                    TileMap.draw(sceneRow, sceneColumn, graphics);
                                     drawHud();
                                     drawSeedPanel(-46 + loadStep, 0);
                                     loadStep += 6;
@@ -491,14 +501,14 @@ public final class GameScreen extends GameState implements FontSource {
                                     break;
                                 case 1: {
                                     if (tutorialActive) {
-                                        TileMap.draw(cameraX, cameraY, graphics);
+                                        TileMap.draw(sceneRow, sceneColumn, graphics);
                                         drawHud();
                                         drawSeedPanel(0, 0);
                                         cameraControl.draw();
                                         drawTutorial();
                                         break;
                                     }
-                                    TileMap.draw(cameraX, cameraY, graphics);
+                                    TileMap.draw(sceneRow, sceneColumn, graphics);
                                     drawHud();
                                     drawSeedPanel(0, 0);
                                     cameraControl.draw();
@@ -552,7 +562,7 @@ public final class GameScreen extends GameState implements FontSource {
                                     break;
                                 }
                                 case 2: {
-                                    TileMap.draw(cameraX, cameraY, graphics);
+                                    TileMap.draw(sceneRow, sceneColumn, graphics);
                                     drawHud();
                                     drawSeedPanel(0, 0);
                                     hud.drawSprite(slotCoords[actorSelect << 1], slotCoords[(actorSelect << 1) + 1], 58);
@@ -590,14 +600,14 @@ public final class GameScreen extends GameState implements FontSource {
                                                     actors[slot].flags[1] = false;
                                                     actors[slot].flags[2] = true;
                                                     actors[slot].flags[3] = true;
-                                                    actors[slot].start(type, 0);
+                                                    actors[slot].changeType(type, 0);
                                                     GameData.plantedCount++;
                                                 }
                                             }
                                         } else {
                                             int slot = actorSelect;
                                             if (actors[slot].flags[3]) {
-                                                GameData.refundSeed(actors[slot].type);
+                                                GameData.refundSeed(actors[slot].typeId);
                                                 actors[slot].flags[3] = false;
                                                 GameData.plantedCount--;
                                             }
@@ -624,7 +634,7 @@ public final class GameScreen extends GameState implements FontSource {
                                     break;
                                 }
                                 case 3:
-                                    TileMap.draw(cameraX, cameraY, graphics);
+                                    TileMap.draw(sceneRow, sceneColumn, graphics);
                                     drawHud();
                                     drawSeedPanel(-loadStep, 0);
                                     cameraControl.draw();
@@ -636,10 +646,10 @@ public final class GameScreen extends GameState implements FontSource {
                                     break;
                                 case 4:
                                     cameraControl.update(true);
-                                    TileMap.draw(cameraX, cameraY, graphics);
+                                    TileMap.draw(sceneRow, sceneColumn, graphics);
                                     drawHud();
                                     cameraControl.draw();
-                                    if (!scrolling) {
+                                    if (!isLoading) {
                                         subPhase = 0;
                                         screenMode = 1;
                                     }
@@ -653,7 +663,7 @@ public final class GameScreen extends GameState implements FontSource {
                             // Defence phase
                             switch (phase) {
                                 case 0:
-                                    TileMap.draw(cameraX, cameraY, graphics);
+                                    TileMap.draw(sceneRow, sceneColumn, graphics);
                                     drawHud();
                                     drawDefenderPanel(-46 + loadStep, 0);
                                     handleBattleSoftkeys();
@@ -669,7 +679,7 @@ public final class GameScreen extends GameState implements FontSource {
                                     break scenes;
                                 case 1:
                                     if (tutorialActive) {
-                                        TileMap.draw(cameraX, cameraY, graphics);
+                                        TileMap.draw(sceneRow, sceneColumn, graphics);
                                         cameraControl.draw();
                                         drawEffects();
                                         drawHud();
@@ -708,9 +718,9 @@ public final class GameScreen extends GameState implements FontSource {
                                             }
                                         }
                                     } else if (isLeftPressed(false)) {
-                                        SceneView.scrollTo(SceneView.scrollX - 16, 0, true);
+                                        SceneView.setCameraTarget(SceneView.cameraX - 16, 0, true);
                                     } else if (isRightPressed(false)) {
-                                        SceneView.scrollTo(SceneView.scrollX + 16, 0, true);
+                                        SceneView.setCameraTarget(SceneView.cameraX + 16, 0, true);
                                     } else if (isFirePressed(true)) {
                                         selectedCard = scrollOffset + cursorOffset;
                                         phase = 2;
@@ -726,7 +736,7 @@ public final class GameScreen extends GameState implements FontSource {
                                             actorSelect--;
                                         }
                                     } else if (isPressed(2304)) {
-                                        if (actorSelect < Level.actorLimit) {
+                                        if (actorSelect < LevelLoader.levelSize) {
                                             actorSelect++;
                                         }
                                     } else if (isPressed(4112)) {
@@ -734,7 +744,7 @@ public final class GameScreen extends GameState implements FontSource {
                                             actorSelect--;
                                         }
                                     } else if (isPressed(8256)) {
-                                        if (actorSelect < Level.actorLimit) {
+                                        if (actorSelect < LevelLoader.levelSize) {
                                             actorSelect++;
                                         }
                                     } else if (isPressed(16416)) {
@@ -752,7 +762,7 @@ public final class GameScreen extends GameState implements FontSource {
                                                     actors[slot].flags[1] = false;
                                                     actors[slot].flags[2] = true;
                                                     actors[slot].flags[3] = true;
-                                                    actors[slot].start(type, 0);
+                                                    actors[slot].changeType(type, 0);
                                                 }
                                             }
                                         } else {
@@ -763,26 +773,26 @@ public final class GameScreen extends GameState implements FontSource {
                                         }
                                         phase = 1;
                                     }
-                                    int targetX = actors[actorSelect].x >> 8;
-                                    int targetY = actors[actorSelect].y >> 8;
-                                    SceneView.scrollTo(targetX, targetY, true);
+                                    int targetX = actors[actorSelect].posX >> 8;
+                                    int targetY = actors[actorSelect].posY >> 8;
+                                    SceneView.setCameraTarget(targetX, targetY, true);
                                     updateWaves();
-                                    hud.drawSprite(targetX - 15 - cameraX, targetY - 17 - cameraY, 58);
-                                    hud.drawSprite(targetX - 15 - cameraX, targetY - 17 - cameraY, 67 + selectedCard);
+                                    hud.drawSprite(targetX - 15 - sceneRow, targetY - 17 - sceneColumn, 58);
+                                    hud.drawSprite(targetX - 15 - sceneRow, targetY - 17 - sceneColumn, 67 + selectedCard);
                                     break;
                                 }
                                 case 3:
                                     updateWaves();
                                     break;
                                 case 4:
-                                    if (!scrolling) {
-                                        actors[selectedActor].setState(1, true);
+                                    if (!isLoading) {
+                                        actors[lastActorIndex].setAction(1, true);
                                         phase = 5;
                                     }
                                     updateWaves();
                                     break;
                                 case 5:
-                                    if (!scrolling) {
+                                    if (!isLoading) {
                                         phase = 1;
                                     }
                                     updateWaves();
@@ -790,7 +800,7 @@ public final class GameScreen extends GameState implements FontSource {
                                 case 7: {
                                     updateEffects();
                                     if (messagePending) {
-                                        TileMap.draw(cameraX, cameraY, graphics);
+                                        TileMap.draw(sceneRow, sceneColumn, graphics);
                                         cameraControl.draw();
                                         drawEffects();
                                         drawHud();
@@ -800,7 +810,7 @@ public final class GameScreen extends GameState implements FontSource {
                                         break scenes;
                                     }
                                     if (tutorialActive) {
-                                        TileMap.draw(cameraX, cameraY, graphics);
+                                        TileMap.draw(sceneRow, sceneColumn, graphics);
                                         cameraControl.draw();
                                         drawEffects();
                                         drawHud();
@@ -808,7 +818,7 @@ public final class GameScreen extends GameState implements FontSource {
                                         drawTutorial();
                                         break scenes;
                                     }
-                                    TileMap.draw(cameraX, cameraY, graphics);
+                                    TileMap.draw(sceneRow, sceneColumn, graphics);
                                     cameraControl.draw();
                                     drawEffects();
                                     drawHud();
@@ -914,12 +924,12 @@ public final class GameScreen extends GameState implements FontSource {
                     // Pause menu or game-over screen
                     if (subState == 0) {
                         if (!gameOver) {
-                            TileMap.draw(cameraX, cameraY, graphics);
+                            TileMap.draw(sceneRow, sceneColumn, graphics);
                             drawHud();
                             cameraControl.draw();
                             drawSoftkeys("\u0434\u0430", "\u8fd4\u56de");
                         } else {
-                            TileMap.draw(cameraX, cameraY, graphics);
+                            TileMap.draw(sceneRow, sceneColumn, graphics);
                             drawHud();
                             cameraControl.draw();
                             drawDefenderPanel(0, 0);
@@ -933,7 +943,7 @@ public final class GameScreen extends GameState implements FontSource {
                             ScreenTransition.fillScreen(graphics, 0);
                             TextPager.drawOutlined(graphics, "\u0412\u044b\u0439\u0442\u0438 \u0432 \u043c\u0435\u043d\u044e?", -1,
                                     320 - FontSource.lineHeight >> 1, 16711680, 16777215, 20);
-                            TextPager.drawSoftkeys(graphics, "\u0414\u0430", "\u041d\u0435\u0442");
+                            TextPager.drawFooter(graphics, "\u0414\u0430", "\u041d\u0435\u0442");
                             if (isPressed(32768)) {
                                 exitConfirm = false;
                                 GameData.saveGate(saveSlot);
@@ -1004,7 +1014,7 @@ public final class GameScreen extends GameState implements FontSource {
                             subState = 0;
                             currentScene = 9;
                         }
-                        TextPager.close();
+                        TextPager.resetListPage();
                         break;
                     }
                     if (infoPage == 2) {
@@ -1021,26 +1031,26 @@ public final class GameScreen extends GameState implements FontSource {
                         break;
                     }
                     if (infoPage == 4) {
-                        TextPager.drawPaged(graphics, Texts.credits, 120, 39, 280, null, null);
+                        TextPager.drawList(graphics, Texts.credits, 120, 39, 280, null, null);
                         TextPager.drawOutlined(graphics, "\u0410\u0432\u0442\u043e\u0440\u044b", -1, 30 - FontSource.lineHeight >> 1, 15597476,
                                 6895442, 20);
                         if (isPressed(5140)) {
-                            TextPager.scrollUp();
+                            TextPager.prevListPage();
                         }
                         if (isPressed(10560)) {
-                            TextPager.scrollDown();
+                            TextPager.nextListPage();
                         }
                         break;
                     }
                     if (infoPage == 3) {
-                        TextPager.drawPaged(graphics, Texts.help, 120, 39, 280, null, null);
+                        TextPager.drawList(graphics, Texts.help, 120, 39, 280, null, null);
                         TextPager.drawOutlined(graphics, "\u041f\u043e\u043c\u043e\u0449\u044c", -1, 30 - FontSource.lineHeight >> 1, 15597476,
                                 6895442, 20);
                         if (isPressed(5140)) {
-                            TextPager.scrollUp();
+                            TextPager.prevListPage();
                         }
                         if (isPressed(10560)) {
-                            TextPager.scrollDown();
+                            TextPager.nextListPage();
                         }
                     }
                     break;
@@ -1105,7 +1115,7 @@ public final class GameScreen extends GameState implements FontSource {
                     // Save slot selection
                     ScreenTransition.fillScreen(graphics, 0);
                     graphics.drawImage(splashImages[1], 0, 0, 20);
-                    ScreenTransition.fillTranslucent(graphics, 22, 125, 195, 76, 2130706432);
+                    ScreenTransition.fillRectAlpha(graphics, 22, 125, 195, 76, 2130706432);
                     graphics.setColor(0);
                     graphics.drawRect(22, 125, 195, 76);
                     if (GameData.slotUsed[1]) {
@@ -1293,14 +1303,14 @@ public final class GameScreen extends GameState implements FontSource {
             soundManager.stop();
             tutorialIndex = -1;
             inGame = true;
-            TileMap.loaded = false;
+            TileMap.initialized = false;
             slotAssigned[0] = -1;
             slotAssigned[1] = -1;
             slotAssigned[2] = -1;
             slotAssigned[3] = -1;
             TextPager.reset(false);
             ChoiceDialog.resetPosition(0, 0);
-            ScreenTransition.startFadeOut();
+            ScreenTransition.pickRandomEffect();
             gameOver = false;
             screenMode = 0;
             phase = 0;
@@ -1317,12 +1327,12 @@ public final class GameScreen extends GameState implements FontSource {
             GameData.killedInWave = 0;
             GameData.wave = 0;
             GameData.money = 200;
-            Level.actorLimit = 28;
+            LevelLoader.levelSize = 28;
             loadStep = 1;
             return;
         }
         if (loadStep == 1) {
-            if (!ScreenTransition.drawFade(graphics)) {
+            if (!ScreenTransition.runFrame(graphics)) {
                 loadStep = 2;
             }
             return;
@@ -1333,8 +1343,8 @@ public final class GameScreen extends GameState implements FontSource {
             return;
         }
         if (loadStep == 3) {
-            Level.loadMap(stage);
-            Level.loadActors(stage);
+            LevelLoader.loadLevel(stage);
+            LevelLoader.loadScripts(stage);
             int level = stage;
             if (actor5Image == null) {
                 actor5Image = ResourceLoader.loadImage("/m_s_image/Actor5.png");
@@ -1342,7 +1352,7 @@ public final class GameScreen extends GameState implements FontSource {
             for (int n = 0; n < soulImages.length; n++) {
                 soulImages[n] = ResourceLoader.loadImage("/UI/soul" + (n + 1) + ".png");
             }
-            TileMap.load("/m_image/level" + level / 100 + "_tile.png",
+            TileMap.loadImages("/m_image/level" + level / 100 + "_tile.png",
                     "/m_image/level" + level / 100 + "_0_tile.png",
                     "/m_image/level" + level / 100 + "_bk.png", false);
             loadActorImages();
@@ -1355,8 +1365,8 @@ public final class GameScreen extends GameState implements FontSource {
                 for (int n = 0; n < actorCount; n++) {
                     Actor actor = actors[n];
                     if (actor.flags[3]) {
-                        actor.anim = animations[actor.type];
-                        actor.setState(actor.state, true);
+                        actor.profile = effectsList[actor.typeId];
+                        actor.setAction(actor.action, true);
                     }
                 }
             }
@@ -1364,15 +1374,15 @@ public final class GameScreen extends GameState implements FontSource {
             return;
         }
         if (loadStep == 5) {
-            ScreenTransition.startFadeIn();
+            ScreenTransition.start();
             loadStep = 8;
             return;
         }
         if (loadStep == 8) {
-            TileMap.draw(cameraX, cameraY, graphics);
+            TileMap.draw(sceneRow, sceneColumn, graphics);
             cameraControl.draw();
             drawHud();
-            if (!ScreenTransition.drawFade(graphics)) {
+            if (!ScreenTransition.runFrame(graphics)) {
                 loadStep = 9;
             }
             return;
@@ -1422,7 +1432,7 @@ public final class GameScreen extends GameState implements FontSource {
                 subState = 0;
             }
             if (soundOn) {
-                soundManager.play(soundManager.currentName, soundManager.looping, 1);
+                soundManager.play(soundManager.currentName, soundManager.loop, 1);
             }
             return 0;
         }
@@ -1521,16 +1531,16 @@ public final class GameScreen extends GameState implements FontSource {
     }
 
     private void loadAnimations() {
-        animations = new Animation[22];
+        effectsList = new SpriteSheet[22];
         actorImages = new Image[22];
         for (int n = 0; n < 22; n++) {
-            Animation anim = new Animation();
-            animations[n] = anim;
+            SpriteSheet anim = new SpriteSheet();
+            effectsList[n] = anim;
             loadAnimation(n, anim);
         }
     }
 
-    private void loadAnimation(int id, Animation anim) {
+    private void loadAnimation(int id, SpriteSheet anim) {
         try {
             DataInputStream stream = new DataInputStream(getClass()
                     .getResourceAsStream("/anim/" + id + ".anim"));
@@ -1543,7 +1553,7 @@ public final class GameScreen extends GameState implements FontSource {
 
     private void drawUpgrade() {
         ScreenTransition.fillScreen(graphics, 3395049);
-        ScreenTransition.drawImageAnchored(graphics, levelUpBackground, 0, 135, 20);
+        ScreenTransition.drawImageFresh(graphics, levelUpBackground, 0, 135, 20);
         hud.drawSprite(0, 0, 1);
         if (upgradeMode == 2) {
             hud.drawSprite(0, 0, 107);
@@ -1700,7 +1710,7 @@ public final class GameScreen extends GameState implements FontSource {
 
     private void drawDownload() {
         ScreenTransition.fillScreen(graphics, 0);
-        ScreenTransition.setClip(graphics, 0, 0, 240, 320);
+        ScreenTransition.setFullClipArea(graphics, 0, 0, 240, 320);
         ScreenTransition.fillScreen(graphics, 138803);
         ChoiceDialog.drawInfo("\u6e29\u99a8\u63d0\u793a\uff1a\u514d\u8d39\u4e0b\u8f7d\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\uff0c\u6e38\u620f\u8fc7\u7a0b\u4e2d\u4f1a\u6536\u53d6\u90e8\u5206\u529f\u80fd\u8d39\uff0c\u5177\u4f53\u8d44\u8d39\u6e38\u620f\u4e2d\u4f1a\u63d0\u793a\u786e\u8ba4\uff01",
                 240, 120, 180);
@@ -1741,22 +1751,22 @@ public final class GameScreen extends GameState implements FontSource {
     private static void drawMessages() {
         for (int n = 0; n < messageQueue.length; n++) {
             if (messageQueue[n] != null) {
-                int height = 30 + (FontSource.lineHeight + 1) * (TextPager.wrap(messageQueue[n], FontSource.font, 240 - FontSource.padding).length - 1);
+                int height = 30 + (FontSource.lineHeight + 1) * (TextPager.wrapText(messageQueue[n], FontSource.font, 240 - FontSource.padding).length - 1);
                 int top = 320 - height >> 1;
-                ScreenTransition.fillGradient(graphics, 0, top, 240, height, 3539459, 16737792);
-                ScreenTransition.fillGradient(graphics, 3, top + 3, 234, height - 6, 16737792, 13382400);
-                TextPager.drawWrapped(graphics, messageQueue[n], 15530480, 240 - (238 - FontSource.padding) + 4 >> 1,
+                ScreenTransition.fillFramedRect(graphics, 0, top, 240, height, 3539459, 16737792);
+                ScreenTransition.fillFramedRect(graphics, 3, top + 3, 234, height - 6, 16737792, 13382400);
+                TextPager.drawPaged(graphics, messageQueue[n], 15530480, 240 - (238 - FontSource.padding) + 4 >> 1,
                         top + 5 + (20 - FontSource.lineHeight >> 1), 240 - FontSource.padding,
                         FontSource.lineHeight * ((height - 6) / FontSource.lineHeight));
                 if (isPressed(49184)) {
-                    if (TextPager.isFullyShown()) {
+                    if (TextPager.isPageComplete()) {
                         if (!TextPager.nextPage()) {
                             TextPager.reset(false);
                             messageQueue[n] = null;
                             return;
                         }
                     } else {
-                        TextPager.showAll();
+                        TextPager.showAllLines();
                     }
                 }
                 return;
@@ -1838,7 +1848,7 @@ public final class GameScreen extends GameState implements FontSource {
                 for (int n = 0; n < 8; n++) {
                     Actor actor = actors[n];
                     if (actor.flags[3]) {
-                        GameData.addPoints(GameData.actorBonus(actor.type));
+                        GameData.addPoints(GameData.actorBonus(actor.typeId));
                     }
                 }
                 GameData.addPoints(GameData.stageBonus());
@@ -1873,14 +1883,14 @@ public final class GameScreen extends GameState implements FontSource {
                         actors[slot].flags[1] = false;
                         actors[slot].flags[2] = true;
                         actors[slot].flags[3] = true;
-                        actors[slot].x = GameData.spawnX[stage % 100] << 8;
-                        actors[slot].y = 81920;
+                        actors[slot].posX = GameData.spawnX[stage % 100] << 8;
+                        actors[slot].posY = 81920;
                         actors[slot].hp = GameData.monsterHp(type);
-                        actors[slot].slowed = false;
-                        actors[slot].slowTime = 0;
+                        actors[slot].attacking = false;
+                        actors[slot].stateTimer = 0;
                         actors[slot].stunned = false;
-                        actors[slot].stunTime = 0;
-                        actors[slot].start(type, 0);
+                        actors[slot].hurtTimer = 0;
+                        actors[slot].changeType(type, 0);
                         GameData.spawnedInWave++;
                     }
                 }
@@ -1901,7 +1911,7 @@ public final class GameScreen extends GameState implements FontSource {
         }
         updateEffects();
         cameraControl.update(true);
-        TileMap.draw(cameraX, cameraY, graphics);
+        TileMap.draw(sceneRow, sceneColumn, graphics);
     }
 
     private void drawDefenderPanel(int x, int y) {
@@ -1925,12 +1935,12 @@ public final class GameScreen extends GameState implements FontSource {
         if (scrollOffset + cursorOffset >= 7 || !GameData.defenderUnlocked[scrollOffset + cursorOffset + 1]) {
             hud.drawSprite(x, 0, 31);
         }
-        if (cameraX <= 0) {
+        if (sceneRow <= 0) {
             hud.drawSprite(0, 0, 123);
         } else {
             hud.drawSprite(0, 0, 124);
         }
-        if (cameraX >= TileMap.columns * TileMap.tileSize - 240) {
+        if (sceneRow >= TileMap.mapWidth * TileMap.tileWidth - 240) {
             hud.drawSprite(0, 0, 125);
             return;
         }
@@ -1958,7 +1968,7 @@ public final class GameScreen extends GameState implements FontSource {
     }
 
     private static void finishPlanting() {
-        SceneView.scrollTo(TileMap.columns * TileMap.tileSize, 0, true);
+        SceneView.setCameraTarget(TileMap.mapWidth * TileMap.tileWidth, 0, true);
         scrollOffset = 0;
         cursorOffset = 0;
         subPhase = 3;
@@ -2073,15 +2083,15 @@ public final class GameScreen extends GameState implements FontSource {
         for (int n = 0; n < effects.length; n++) {
             if (effects[n][0] != 0) {
                 int image = effects[n][1];
-                int x = effects[n][2] - cameraX;
-                int y = effects[n][3] - cameraY;
-                ScreenTransition.drawImageAnchored(graphics, soulImages[image], x, y, 3);
+                int x = effects[n][2] - sceneRow;
+                int y = effects[n][3] - sceneColumn;
+                ScreenTransition.drawImageFresh(graphics, soulImages[image], x, y, 3);
             }
         }
     }
 
     // Effect row: mode, image, x, y, direction/target, dx, dy or speed, power
-    static void addEffect(int kind, int x, int y, int count, int target, int power) {
+    static void spawnEffect(int kind, int x, int y, int count, int target, int power) {
         int added = 0;
         for (int n = 0; n < effects.length; n++) {
             if (effects[n][0] == 0) {
@@ -2154,7 +2164,7 @@ public final class GameScreen extends GameState implements FontSource {
                         case 2: {
                             // Homing shot
                             Actor target = actors[effects[n][4]];
-                            if (!target.flags[3] || target.state >= 4) {
+                            if (!target.flags[3] || target.action >= 4) {
                                 int next = findTarget();
                                 if (next < 0) {
                                     effects[n][0] = 0;
@@ -2162,12 +2172,12 @@ public final class GameScreen extends GameState implements FontSource {
                                 }
                                 effects[n][4] = next;
                             }
-                            int[] step = stepToward(actors[effects[n][4]].x >> 8, (actors[effects[n][4]].y >> 8) - 28, effects[n][2], effects[n][3],
+                            int[] step = stepToward(actors[effects[n][4]].posX >> 8, (actors[effects[n][4]].posY >> 8) - 28, effects[n][2], effects[n][3],
                                     effects[n][6]);
                             effects[n][2] += step[0];
                             effects[n][3] += step[1];
-                            int targetX = actors[effects[n][4]].x >> 8;
-                            int targetY = actors[effects[n][4]].y >> 8;
+                            int targetX = actors[effects[n][4]].posX >> 8;
+                            int targetY = actors[effects[n][4]].posY >> 8;
                             boolean hit;
                             if (effects[n][3] > targetY) {
                                 hit = false;
@@ -2190,7 +2200,7 @@ public final class GameScreen extends GameState implements FontSource {
                         case 3: {
                             // Aimed once, then flies straight as mode 4
                             Actor target = actors[effects[n][4]];
-                            if (!target.flags[3] && target.state >= 4) {
+                            if (!target.flags[3] && target.action >= 4) {
                                 int next = findTarget();
                                 if (next < 0) {
                                     effects[n][0] = 0;
@@ -2198,7 +2208,7 @@ public final class GameScreen extends GameState implements FontSource {
                                 }
                                 effects[n][4] = next;
                             }
-                            int[] step = stepToward(actors[effects[n][4]].x >> 8, (actors[effects[n][4]].y >> 8) - 28, effects[n][2], effects[n][3],
+                            int[] step = stepToward(actors[effects[n][4]].posX >> 8, (actors[effects[n][4]].posY >> 8) - 28, effects[n][2], effects[n][3],
                                     effects[n][6]);
                             effects[n][5] = step[0];
                             effects[n][6] = step[1];
@@ -2214,15 +2224,15 @@ public final class GameScreen extends GameState implements FontSource {
                         case 6: {
                             // Soul flying to the score or money counter
                             int[] offsets = {4, 25};
-                            int[] step = stepToward(cameraX + 142 + 8, cameraY + offsets[effects[n][0] - 5] + 8, effects[n][2], effects[n][3],
+                            int[] step = stepToward(sceneRow + 142 + 8, sceneColumn + offsets[effects[n][0] - 5] + 8, effects[n][2], effects[n][3],
                                     effects[n][6]);
                             effects[n][2] += step[0];
                             effects[n][3] += step[1];
                             if (effects[n][6] < 16) {
                                 effects[n][6] += 2;
                             }
-                            int targetX = cameraX + 142 + 8;
-                            int targetY = cameraY + offsets[effects[n][0] - 5] + 8;
+                            int targetX = sceneRow + 142 + 8;
+                            int targetY = sceneColumn + offsets[effects[n][0] - 5] + 8;
                             boolean arrived = !(effects[n][3] > targetY + 16
                                     || effects[n][3] < targetY - 16
                                     || effects[n][2] >= targetX + 16
@@ -2241,7 +2251,7 @@ public final class GameScreen extends GameState implements FontSource {
                         default:
                             break;
                     }
-                    if (effects[n][2] >= 0 && effects[n][2] <= SceneView.maxX + 240 && effects[n][3] >= 0 && effects[n][3] <= SceneView.maxY + 320) {
+                    if (effects[n][2] >= 0 && effects[n][2] <= SceneView.maxCameraX + 240 && effects[n][3] >= 0 && effects[n][3] <= SceneView.maxCameraY + 320) {
                         continue;
                     }
                 }
@@ -2302,18 +2312,18 @@ public final class GameScreen extends GameState implements FontSource {
         actors[slot].flags[1] = false;
         actors[slot].flags[2] = true;
         actors[slot].flags[3] = true;
-        actors[slot].x = x << 8;
-        actors[slot].y = y << 8;
-        actors[slot].start(type, frame);
+        actors[slot].posX = x << 8;
+        actors[slot].posY = y << 8;
+        actors[slot].changeType(type, frame);
         return slot;
     }
 
     private void checkEffectHit(int index) {
         for (int n = 8; n < 17; n++) {
             Actor actor = actors[n];
-            if (actor.flags[3] && actor.state < 4) {
-                int x = actor.x >> 8;
-                int y = actor.y >> 8;
+            if (actor.flags[3] && actor.action < 4) {
+                int x = actor.posX >> 8;
+                int y = actor.posY >> 8;
                 if (effects[index][3] <= y && effects[index][3] >= y - 40 && effects[index][2] <= x + 12 && effects[index][2] >= x - 12) {
                     effects[index][0] = 0;
                     actor.takeDamage(GameData.damage(effects[index][7], 0));
@@ -2327,7 +2337,7 @@ public final class GameScreen extends GameState implements FontSource {
     static int findTarget() {
         for (int n = 8; n < 17; n++) {
             Actor actor = actors[n];
-            if (actor.flags[3] && actor.state < 4) {
+            if (actor.flags[3] && actor.action < 4) {
                 return n;
             }
         }
@@ -2482,8 +2492,8 @@ public final class GameScreen extends GameState implements FontSource {
         hud.drawSprite(240, 244, 109 + optionCursor);
         hud.drawSprite(0, 320, 111);
         ScreenTransition.dim(graphics);
-        TextPager.drawWrapped(graphics, messageLines[messageIndex], 0, 8, 256, 224, FontSource.lineHeight << 1);
-        if (isPressed(49184) && TextPager.isReady()) {
+        TextPager.drawPaged(graphics, messageLines[messageIndex], 0, 8, 256, 224, FontSource.lineHeight << 1);
+        if (isPressed(49184) && TextPager.advance()) {
             TextPager.reset(false);
             messageIndex++;
             System.gc();

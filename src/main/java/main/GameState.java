@@ -8,10 +8,10 @@ public class GameState {
     static int scrollX = 0;
     static int scrollY = 0;
     static int score = 0;
-    static int lives = 0;
-    static Graphics canvasGraphics;
+    static int stage = 0;
+    static Graphics graphics;
     long startTime;
-    static boolean isPaused = false;
+    static boolean paused = false;
     static boolean isGameOver = false;
     static int TILE_SIZE = 8;
     static boolean isLoading = false;
@@ -19,14 +19,14 @@ public class GameState {
     static int stageCount = 1;
     static int lastScene = 0;
     static int pauseFlag;
-    static boolean musicOn = true;
+    static boolean soundOn = true;
     static boolean isDirty = false;
     static short scriptData[];
     // Number of shorts in one script entry
     static byte scriptEntrySize = 11;
     static int sceneRow = 0;
     static int sceneColumn = 0;
-    static Actor actorPool[];
+    static Actor actors[];
     static short soundData[];
     static boolean[] visibleFlags;
     static Actor actorsList[];

@@ -37,6 +37,19 @@ public final class SaveManager {
       String[] titles = new String[]{"\u300a\u5c11\u6797II\u5143\u706b\u4f20\u5947\u300b", "\u300a\u5c11\u6797\u5bfaIII\u300b", "\u300a\u60c5\u5251\u5929\u6daf-\u65f6\u7a7a\u4e4b\u604b\u300b", "\u300a\u60c5\u5251\u5929\u6dafII\u9b54\u754c\u60c5\u7f18\u300b"};
    }
 
+   // Reads the purchase record once
+   public static void init() {
+      if (!loaded) {
+         loadRecord();
+         loaded = true;
+      }
+   }
+
+   // True while a payment SMS is being sent
+   public static boolean isBusy() {
+      return SmsSender.running;
+   }
+
    public static boolean isPurchased() {
       return false;
    }
@@ -52,7 +65,7 @@ public final class SaveManager {
             output.writeInt(savedValues[index]);
          }
 
-         output.writeInt(Config.coins);
+         output.writeInt(GameData.coins);
          data = bytes.toByteArray();
          bytes.close();
          output.close();
@@ -85,7 +98,7 @@ public final class SaveManager {
                savedValues[index] = input.readInt();
             }
 
-            Config.coins = input.readInt();
+            GameData.coins = input.readInt();
             bytes.close();
             input.close();
          }

@@ -41,15 +41,15 @@ public final class SceneView extends GameState {
             break;
         }
 
-        actorPool[index] = actor;
+        actors[index] = actor;
         actor.loadFromData(scriptData, tileIndices[index], index);
         return actor;
     }
 
     static void releaseInactive() {
         for(int index = 0; index < actorCount; ++index) {
-            if (actorPool[index] != null && !actorPool[index].equals(actorPool) && index >= 0 && actorPool[index].mode == 0) {
-                actorPool[index] = null;
+            if (actors[index] != null && !actors[index].equals(actors) && index >= 0 && actors[index].mode == 0) {
+                actors[index] = null;
                 visibleFlags[index] = false;
             }
         }
@@ -59,7 +59,7 @@ public final class SceneView extends GameState {
         }
     }
 
-    public final void refreshActors() {
+    public final void init() {
         for(int index = 0; index < effectsList.length; ++index) {
             SpriteSheet effect = effectsList[index];
             effect.image = GameScreen.actorImages[effect.type];
@@ -69,13 +69,13 @@ public final class SceneView extends GameState {
 
         for(int index = 0; index < actorCount; ++index) {
             Actor actor;
-            if ((actor = actorPool[index]) != null) {
+            if ((actor = actors[index]) != null) {
                 actor.loadFromData(scriptData, tileIndices[index], index);
             }
         }
 
         for(int index = 0; index < actorCount; ++index) {
-            if (isOnScreen(sceneRow, sceneColumn, index) && actorPool[index] == null) {
+            if (isOnScreen(sceneRow, sceneColumn, index) && actors[index] == null) {
                 allocateActor(index);
             }
         }
@@ -87,7 +87,7 @@ public final class SceneView extends GameState {
         priorities = new int[actorCount];
         order = new int[actorCount];
         mapData = new int[actorCount][];
-        actorPool = new Actor[actorCount];
+        actors = new Actor[actorCount];
         int poolSize;
         actorsList = new Actor[poolSize = actorCount];
         soundData = new short[poolSize];
@@ -103,8 +103,8 @@ public final class SceneView extends GameState {
 
         for(int index = 0; index < actorCount; ++index) {
             tileIndices[index] = offset;
-            actorPool[index] = new Actor();
-            actorPool[index].mode = 1;
+            actors[index] = new Actor();
+            actors[index].mode = 1;
             mapData[index] = new int[2];
             mapData[index][0] = scriptData[index * scriptEntrySize + 7];
             mapData[index][1] = scriptData[index * scriptEntrySize + 8];
@@ -114,12 +114,12 @@ public final class SceneView extends GameState {
         return 0;
     }
 
-    public final void renderActors() {
+    public final void draw() {
         if (sortPending) {
             for(int index = actorCount - 1; index >= 0; --index) {
-                if (actorPool[index] != null && actorPool[index].flags[3] && isInUpdateRange(actorPool[index])) {
-                    priorities[index] = actorPool[index].posY;
-                    if (actorPool[index].typeId == 10 && actorPool[index].action >= 4 || actorPool[index].typeId == 20 || actorPool[index].typeId == 21) {
+                if (actors[index] != null && actors[index].flags[3] && isInUpdateRange(actors[index])) {
+                    priorities[index] = actors[index].posY;
+                    if (actors[index].typeId == 10 && actors[index].action >= 4 || actors[index].typeId == 20 || actors[index].typeId == 21) {
                         priorities[index] = 999999999;
                     }
 
@@ -148,7 +148,7 @@ public final class SceneView extends GameState {
 
         for(int index = actorCount - 1; index >= 0; --index) {
             Actor actor;
-            if (order[index] >= 0 && (actor = actorPool[order[index]]) != null && actor.flags[3]) {
+            if (order[index] >= 0 && (actor = actors[order[index]]) != null && actor.flags[3]) {
                 int viewX = sceneRow;
                 int viewY = sceneColumn;
                 if (actor.typeId != 19) {
@@ -166,10 +166,10 @@ public final class SceneView extends GameState {
                                 int[] rise = new int[]{0, 8, 12, 14, 16};
                                 int step = damage.effects[effect][2] / 2;
                                 if (damage.effects[effect][4] == 1) {
-                                    ScreenTransition.drawNumber(canvasGraphics, GameScreen.hitNumberImages[2], damage.effects[effect][3], damage.effects[effect][0] - sceneRow,
+                                    ScreenTransition.drawNumber(graphics, GameScreen.hitNumberImages[2], damage.effects[effect][3], damage.effects[effect][0] - sceneRow,
                                             damage.effects[effect][1] - 21 - rise[step] - sceneColumn, 18, 16, 2);
                                 } else if (damage.effects[effect][4] == 0) {
-                                    ScreenTransition.drawNumber(canvasGraphics, GameScreen.hitNumberImages[1], damage.effects[effect][3], damage.effects[effect][0] - sceneRow,
+                                    ScreenTransition.drawNumber(graphics, GameScreen.hitNumberImages[1], damage.effects[effect][3], damage.effects[effect][0] - sceneRow,
                                             damage.effects[effect][1] - 4 - rise[step] - sceneColumn, 11, 10, 2);
                                 }
 
@@ -190,19 +190,19 @@ public final class SceneView extends GameState {
                             if (actor.action < 4) {
                                 barX -= 23;
                                 barY += 4;
-                                ScreenTransition.fillFramedRect(canvasGraphics, barX, barY, 46, 10, 2779783, 15400190);
-                                ScreenTransition.fillFramedRect(canvasGraphics, barX + 2, barY + 2, 42, 6, 2779783, 4802889);
-                                canvasGraphics.setColor(5753075);
-                                canvasGraphics.fillRect(barX + 3, barY + 3, 40 - actor.delay * 40 / Config.maxDelay10(), 4);
+                                ScreenTransition.fillFramedRect(graphics, barX, barY, 46, 10, 2779783, 15400190);
+                                ScreenTransition.fillFramedRect(graphics, barX + 2, barY + 2, 42, 6, 2779783, 4802889);
+                                graphics.setColor(5753075);
+                                graphics.fillRect(barX + 3, barY + 3, 40 - actor.delay * 40 / GameData.maxDelay10(), 4);
                             }
                             break;
                         case 11:
                             barX -= 23;
                             barY += 10;
-                            ScreenTransition.fillFramedRect(canvasGraphics, barX, barY, 46, 10, 2779783, 15400190);
-                            ScreenTransition.fillFramedRect(canvasGraphics, barX + 2, barY + 2, 42, 6, 2779783, 4802889);
-                            canvasGraphics.setColor(5753075);
-                            canvasGraphics.fillRect(barX + 3, barY + 3, 40 - actor.delay * 40 / Config.maxDelay11(), 4);
+                            ScreenTransition.fillFramedRect(graphics, barX, barY, 46, 10, 2779783, 15400190);
+                            ScreenTransition.fillFramedRect(graphics, barX + 2, barY + 2, 42, 6, 2779783, 4802889);
+                            graphics.setColor(5753075);
+                            graphics.fillRect(barX + 3, barY + 3, 40 - actor.delay * 40 / GameData.maxDelay11(), 4);
                             break;
                         case 12:
                         case 13:
@@ -213,10 +213,10 @@ public final class SceneView extends GameState {
                         case 18:
                             barX -= 13;
                             barY -= 52;
-                            ScreenTransition.fillFramedRect(canvasGraphics, barX, barY, 26, 10, 2779783, 15400190);
-                            ScreenTransition.fillFramedRect(canvasGraphics, barX + 2, barY + 2, 22, 6, 2779783, 4802889);
-                            canvasGraphics.setColor(16711680);
-                            canvasGraphics.fillRect(barX + 3, barY + 3, actor.hp * 20 / Config.maxHp(actor.typeId), 4);
+                            ScreenTransition.fillFramedRect(graphics, barX, barY, 26, 10, 2779783, 15400190);
+                            ScreenTransition.fillFramedRect(graphics, barX + 2, barY + 2, 22, 6, 2779783, 4802889);
+                            graphics.setColor(16711680);
+                            graphics.fillRect(barX + 3, barY + 3, actor.hp * 20 / GameData.monsterHp(actor.typeId), 4);
                             break;
                         default:
                             break;
@@ -226,7 +226,7 @@ public final class SceneView extends GameState {
                             int iconX = (actor.posX >> 8) - sceneRow;
                             int iconY = (actor.posY >> 8) - sceneColumn;
                             if (actor.attacking) {
-                                GameScreen.hud.drawIcon(iconX, iconY, 78 + damage.currentFrame2 / 2);
+                                GameScreen.hud.drawSprite(iconX, iconY, 78 + damage.currentFrame2 / 2);
                                 damage.currentFrame2++;
                                 if (damage.currentFrame2 >= 6) {
                                     damage.currentFrame2 = 0;
@@ -234,7 +234,7 @@ public final class SceneView extends GameState {
                             }
 
                             if (actor.stunned) {
-                                GameScreen.hud.drawIcon(iconX, iconY - 15, 75 + damage.blinkCounter / 2);
+                                GameScreen.hud.drawSprite(iconX, iconY - 15, 75 + damage.blinkCounter / 2);
                                 damage.blinkCounter++;
                                 if (damage.blinkCounter >= 6) {
                                     damage.blinkCounter = 0;
@@ -243,7 +243,7 @@ public final class SceneView extends GameState {
                         }
                     }
 
-                    if (mode == 7 && !isDirty) {
+                    if (currentScene == 7 && !isDirty) {
                         if (actor.frameIndex != -1 && actor.frameTick >= 0) {
                             actor.frameTick++;
                             SpriteSheet profile = actor.profile;
@@ -262,13 +262,13 @@ public final class SceneView extends GameState {
                                 actor.frameTick = 0;
                             }
                         }
-                    } else if (mode == 4) {
+                    } else if (currentScene == 4) {
                     }
                 }
             }
         }
 
-        canvasGraphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, 240, 320);
     }
 
     private static boolean isOnScreen(int viewX, int viewY, int index) {
@@ -291,16 +291,16 @@ public final class SceneView extends GameState {
         return false;
     }
 
-    public final void updateCamera(boolean flag) {
+    public final void update(boolean flag) {
         outer:
         for(int index = actorCount - 1; index >= 0; --index) {
-            Actor actor = actorPool[index];
+            Actor actor = actors[index];
             if (isOnScreen(sceneRow, sceneColumn, index)) {
                 if (actor == null) {
                     actor = allocateActor(index);
                 }
             } else if (actor != null && actor.mode == 0 && index >= 0 && !actor.flags[2] && !actor.equals(player)) {
-                actorPool[index] = null;
+                actors[index] = null;
 
                 for(int slot = 0; slot < actorCount; ++slot) {
                     if (soundData[slot] == index) {

@@ -15,15 +15,15 @@ public final class SpriteSheet
     short animParts[][];
     short animLengths[];
     short animInfo[];
-    int currentFrame;
-    int animTick;
+    int currentFrame2;
+    int blinkCounter;
     int effects[][] = new int[15][6];
     int effectIndex;
 
     public SpriteSheet()
     {
-        currentFrame = 0;
-        animTick = 0;
+        currentFrame2 = 0;
+        blinkCounter = 0;
         effectIndex = 0;
         type = -1;
     }
@@ -190,22 +190,22 @@ public final class SpriteSheet
                 {
                     if(dy < 0)
                     {
-                        GameState.canvasGraphics.setClip(dx, 0, outW, outH + dy);
-                        GameState.canvasGraphics.clipRect(dx, 0, outW, outH + dy);
+                        GameState.graphics.setClip(dx, 0, outW, outH + dy);
+                        GameState.graphics.clipRect(dx, 0, outW, outH + dy);
                     } else
                     if(dy + outH > 320)
                     {
-                        GameState.canvasGraphics.setClip(dx, dy, outW, 320 - dy);
-                        GameState.canvasGraphics.clipRect(dx, dy, outW, 320 - dy);
+                        GameState.graphics.setClip(dx, dy, outW, 320 - dy);
+                        GameState.graphics.clipRect(dx, dy, outW, 320 - dy);
                     } else
                     {
-                        GameState.canvasGraphics.setClip(dx, dy, outW, outH);
-                        GameState.canvasGraphics.clipRect(dx, dy, outW, outH);
+                        GameState.graphics.setClip(dx, dy, outW, outH);
+                        GameState.graphics.clipRect(dx, dy, outW, outH);
                     }
                     if(transform == 0)
-                        GameState.canvasGraphics.drawImage(image, dx - sx, dy - sy, 20);
+                        GameState.graphics.drawImage(image, dx - sx, dy - sy, 20);
                     else
-                        app.game.ScreenTransition.drawImageTransformed(GameState.canvasGraphics, image, dx - sx, dy - sy, transform);
+                        app.game.ScreenTransition.drawImageTransformed(GameState.graphics, image, dx - sx, dy - sy, transform);
                 }
                 n += 4;
             }

@@ -60,7 +60,7 @@ public final class ScreenTransition {
         dg.drawImage(img, x, y, 20, t);
     }
 
-    public static final void drawImageClipped(Graphics g, Image img, int x, int y) {
+    public static final void drawImage(Graphics g, Image img, int x, int y) {
         if (img == null) return;
         g.setClip(x, y, img.getWidth(), img.getHeight());
         g.drawImage(img, x, y, 20);
@@ -119,6 +119,11 @@ public final class ScreenTransition {
             filled += n;
         }
         g.drawRGB(rgb, 0, w, x, y, w, h, true);
+    }
+
+    // Darkens the whole screen behind a text
+    public static final void dim(Graphics g) {
+        fillRectAlpha(g, 0, 0, 240, 320, 0x80000000);
     }
 
     public static final void fillScreen(Graphics g, int color) {

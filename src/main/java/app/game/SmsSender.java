@@ -11,7 +11,7 @@ import javax.wireless.messaging.TextMessage;
 
 public final class SmsSender implements Runnable {
 
-    private static boolean running = false;
+    public static boolean running = false;
     private static int result;
     public static int sentCount = 0;
 

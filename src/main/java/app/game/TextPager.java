@@ -203,7 +203,7 @@ public final class TextPager {
         return arr;
     }
 
-    public static void drawCenteredOutlinedText(Graphics g, String text, int x, int y, int fillColor, int outlineColor, int anchor) {
+    public static void drawOutlined(Graphics g, String text, int x, int y, int fillColor, int outlineColor, int anchor) {
         if (x == -1) {
             x = (240 - FontSource.font.stringWidth(text)) / 2;
         }
@@ -239,9 +239,9 @@ public final class TextPager {
 
     public static void drawFooter(Graphics g, String leftText, String rightText) {
         if (leftText != null) {
-            drawCenteredOutlinedText(g, leftText, 3, 320 - FontSource.lineHeight, 15597476, 6362880, 20);
+            drawOutlined(g, leftText, 3, 320 - FontSource.lineHeight, 15597476, 6362880, 20);
         }
-        drawCenteredOutlinedText(g, rightText, 240 - FontSource.font.stringWidth(rightText) - 2, 320 - FontSource.lineHeight, 15597476, 6362880, 20);
+        drawOutlined(g, rightText, 240 - FontSource.font.stringWidth(rightText) - 2, 320 - FontSource.lineHeight, 15597476, 6362880, 20);
     }
 
     public static void drawList(Graphics g, String[] items, int unused0, int x, int y, Image listBg, Image scrollBg) {

@@ -32,7 +32,7 @@ public final class TileMap {
     private static int lastY1;
     public static boolean redrawAll = true;
 
-    private static boolean initialized = false;
+    public static boolean initialized = false;
 
     private static int tileOffsetX;
     private static int tileOffsetY;
