@@ -1,0 +1,131 @@
+package main;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+// Runs the real MIDlet in MicroEmulator (one per JVM) and reaches the game's classes in the
+// emulator's class loader: keys as the phone sends them, statics read and set by reflection.
+final class Emu {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static MIDlet midlet;
+    static DisplayAccess display;
+    static ClassLoader game;
+
+    static synchronized void start() throws Exception {
+        if (midlet != null) {
+            return;
+        }
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "main.cMIDlet"});
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        long end = System.currentTimeMillis() + 30000;
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || get("cMIDlet", "game") == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not start");
+            }
+            Thread.sleep(50);
+        }
+        while ((display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess()) == null) {
+            Thread.sleep(50);
+        }
+    }
+
+    // Starts the game and answers the sound prompt with no sound, then waits for the main menu.
+    static void toMainMenu() throws Exception {
+        start();
+        waitFor("currentScene", 8);
+        key(RIGHT_SOFT);
+        waitFor("currentScene", 5, 20000);
+    }
+
+    // A key pressed and released, then time for the game to read it
+    static void key(int code) throws Exception {
+        display.keyPressed(code);
+        display.keyReleased(code);
+        Thread.sleep(250);
+    }
+
+    static void keys(int code, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            key(code);
+        }
+    }
+
+    static Field field(String cls, String name) throws Exception {
+        for (Class c = game().loadClass("main." + cls); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        Class c = game().loadClass("app.game." + cls);
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static ClassLoader game() {
+        return game != null ? game : (game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+    }
+
+    static Object get(String cls, String name) throws Exception {
+        Field f = field(cls, name);
+        return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : get("cMIDlet", "game"));
+    }
+
+    static int num(String cls, String name) throws Exception {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    // A scene's static of GameState or GameScreen
+    static int scene(String name) throws Exception {
+        return num("GameScreen", name);
+    }
+
+    static void set(String cls, String name, Object value) throws Exception {
+        Field f = field(cls, name);
+        f.set(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : get("cMIDlet", "game"), value);
+    }
+
+    static Object call(String cls, String name, Object... args) throws Exception {
+        Class c;
+        try {
+            c = game().loadClass("main." + cls);
+        } catch (ClassNotFoundException e) {
+            c = game().loadClass("app.game." + cls);
+        }
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(cls + "." + name);
+    }
+
+    static void waitFor(String name, int value) throws Exception {
+        waitFor(name, value, 10000);
+    }
+
+    // Waits until GameScreen's static reaches the value
+    static void waitFor(String name, int value, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (scene(name) != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(name + " is " + scene(name) + ", not " + value);
+            }
+            Thread.sleep(40);
+        }
+    }
+}
