@@ -191,7 +191,7 @@ public final class GameScreen extends GameState implements FontSource {
             long elapsed;
             do {
                 Thread.yield();
-            } while ((elapsed = System.currentTimeMillis() - startTime) < 80L && elapsed > 0L);
+            } while ((elapsed = System.currentTimeMillis() - startTime) < 80L && elapsed >= 0L);
         }
         soundManager.stop();
         cMIDlet.midlet.destroyApp(true);

@@ -1,5 +1,7 @@
 package main;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -43,6 +45,9 @@ final class Emu {
     static void toMainMenu() throws Exception {
         start();
         waitFor("currentScene", 8);
+        while (num("GameScreen", "soundPromptStep") != 1) {
+            Thread.sleep(40);
+        }
         key(RIGHT_SOFT);
         waitFor("currentScene", 5, 20000);
     }
@@ -61,7 +66,7 @@ final class Emu {
     }
 
     static Field field(String cls, String name) throws Exception {
-        for (Class c = game().loadClass("main." + cls); c != null; c = c.getSuperclass()) {
+        for (Class<?> c = game().loadClass("main." + cls); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
@@ -69,8 +74,7 @@ final class Emu {
             } catch (NoSuchFieldException e) {
             }
         }
-        Class c = game().loadClass("app.game." + cls);
-        Field f = c.getDeclaredField(name);
+        Field f = game().loadClass("app.game." + cls).getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }
@@ -98,20 +102,26 @@ final class Emu {
         f.set(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : get("cMIDlet", "game"), value);
     }
 
-    static Object call(String cls, String name, Object... args) throws Exception {
-        Class c;
-        try {
-            c = game().loadClass("main." + cls);
-        } catch (ClassNotFoundException e) {
-            c = game().loadClass("app.game." + cls);
-        }
+    // A static method (target: a class name, in main or app.game) or an instance's, by method handle:
+    // after 15 Method.invoke calls the JDK generates an accessor that the emulator's loader cannot link,
+    // and that loader answers null, not ClassNotFoundException, for a class it lacks.
+    static Object call(Object target, String name, Object... args) throws Throwable {
+        Class<?> c = target instanceof String ? game().loadClass("main." + target) : target.getClass();
+        c = c != null ? c : game().loadClass("app.game." + target);
         for (Method m : c.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                MethodHandle h = MethodHandles.privateLookupIn(c, MethodHandles.lookup()).unreflect(m);
+                return (target instanceof String ? h : h.bindTo(target)).invokeWithArguments(args);
             }
         }
-        throw new NoSuchMethodException(cls + "." + name);
+        throw new NoSuchMethodException(name);
+    }
+
+    // An instance's field
+    static Object at(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     static void waitFor(String name, int value) throws Exception {

@@ -17,10 +17,7 @@ public class MenuJobsTest {
 
     @Test
     public void a_startGoesFromSoundPromptThroughLogoAndLoadingToMenu() throws Exception {
-        start();
-        waitFor("currentScene", 8);
-        key(RIGHT_SOFT);
-        waitFor("currentScene", 5, 20000);
+        toMainMenu();
         assertEquals(false, get("GameState", "soundOn"));
         assertNull("the logo ran to its end", get("GameScreen", "logoMain"));
         assertEquals("loading loaded the animations", 22, ((Object[]) get("GameState", "effectsList")).length);

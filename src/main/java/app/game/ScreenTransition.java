@@ -121,9 +121,19 @@ public final class ScreenTransition {
         g.drawRGB(rgb, 0, w, x, y, w, h, true);
     }
 
+    private static Image shade;
+
     // Darkens the whole screen behind a text
     public static final void dim(Graphics g) {
-        fillRectAlpha(g, 0, 0, 240, 320, 0x80000000);
+        if (shade == null) {
+            int[] rgb = new int[240 * 320];
+            for (int i = 0; i < rgb.length; i++) {
+                rgb[i] = 0x60000000;
+            }
+            shade = Image.createRGBImage(rgb, 240, 320, true);
+        }
+        setFullClip(g);
+        g.drawImage(shade, 0, 0, 20);
     }
 
     public static final void fillScreen(Graphics g, int color) {
