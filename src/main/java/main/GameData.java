@@ -67,7 +67,7 @@ public final class GameData {
         reset();
     }
 
-    // A new game: stage 100, the first seed and the first defender; points for 8 seeds of type 0
+    // A new game: stage 100, the first seed and the first defender; points enough for 8 seeds of type 0
     public static void reset() {
         points = 500;
         money = 200;

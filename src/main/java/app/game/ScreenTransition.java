@@ -121,19 +121,14 @@ public final class ScreenTransition {
         g.drawRGB(rgb, 0, w, x, y, w, h, true);
     }
 
-    private static Image shade;
-
-    // Darkens the whole screen behind a text
+    // Darkens the screen above the tutorial's text box (its text starts at y 256), one row in two:
+    // the emulator draws translucent pixels opaque
     public static final void dim(Graphics g) {
-        if (shade == null) {
-            int[] rgb = new int[240 * 320];
-            for (int i = 0; i < rgb.length; i++) {
-                rgb[i] = 0x60000000;
-            }
-            shade = Image.createRGBImage(rgb, 240, 320, true);
-        }
         setFullClip(g);
-        g.drawImage(shade, 0, 0, 20);
+        g.setColor(0);
+        for (int y = 0; y < 250; y += 2) {
+            g.drawLine(0, y, 239, y);
+        }
     }
 
     public static final void fillScreen(Graphics g, int color) {
