@@ -52,6 +52,15 @@ final class Emu {
         waitFor("currentScene", 5, 20000);
     }
 
+    // Waits a little for the MIDlet to be destroyed; true when it is
+    static boolean ended() throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (MIDletBridge.getMIDletContext(midlet) != null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return MIDletBridge.getMIDletContext(midlet) == null;
+    }
+
     // A key pressed and released, then time for the game to read it
     static void key(int code) throws Exception {
         display.keyPressed(code);

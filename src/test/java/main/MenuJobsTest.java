@@ -3,13 +3,9 @@ package main;
 import static main.Emu.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-
-import org.microemu.MIDletBridge;
 
 // The start and the main menu's jobs, in the order a player meets them; the exit ends the MIDlet.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -78,11 +74,8 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void f_hiddenGamePausesAndAKeyResumes() throws Exception {
-        Object canvas = get("cMIDlet", "canvas");
-        Method hide = canvas.getClass().getDeclaredMethod("hideNotify");
-        hide.setAccessible(true);
-        hide.invoke(canvas);
+    public void f_hiddenGamePausesAndAKeyResumes() throws Throwable {
+        call(get("cMIDlet", "canvas"), "hideNotify");
         assertEquals(true, get("GameState", "paused"));
         key(FIRE);
         assertEquals(false, get("GameState", "paused"));
@@ -102,10 +95,6 @@ public class MenuJobsTest {
         assertEquals(1, num("GameScreen", "exitStage"));
         key(LEFT_SOFT);
         waitFor("currentScene", 0);
-        long end = System.currentTimeMillis() + 5000;
-        while (MIDletBridge.getMIDletContext(midlet) != null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertNull("the MIDlet was destroyed", MIDletBridge.getMIDletContext(midlet));
+        assertTrue("the MIDlet was destroyed", ended());
     }
 }
