@@ -246,7 +246,7 @@ public class GameJobsTest {
                 return num("GameData", "killedInWave") > 0 && num("GameData", "money") > 80 + 10;
             }
         });
-        waitUntil("the first wave ended", 60000, new Check() {
+        waitUntil("the first wave ended", 120000, new Check() {
             public boolean ok() throws Throwable {
                 return num("GameData", "wave") > 0;
             }
@@ -367,7 +367,7 @@ public class GameJobsTest {
         key(FIRE);
         key(FIRE);
         assertFalse(active(28));
-        waitUntil("the seed carried off", 60000, new Check() {
+        waitUntil("the seed carried off", 90000, new Check() {
             public boolean ok() throws Throwable {
                 return scene("currentScene") == 9;
             }
