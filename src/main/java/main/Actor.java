@@ -310,7 +310,7 @@ public final class Actor
                     case 8:
                         switch(action) {
                             case 0:
-                                if (GameData.lostCount >= 6 && GameData.spawnedInWave <= 0) {
+                                if (GameData.lostCount >= 6 || GameData.spawnedInWave <= 0) {
                                     break;
                                 }
                                 delay = 20;
@@ -826,7 +826,7 @@ public final class Actor
             Actor target;
             if ((target = GameState.actors[slot]).flags[3] && target.action < 4 && target.hp > 0) {
                 if (target.cooldown != 0) {
-                    return;
+                    continue;
                 }
 
                 int x = posX;

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameData {
     public static final String storePrefix = "garden";
 
-    // Progress, kept by save()
+    // Progress, kept by save(); money is 200 at each stage start and kept only by saveGate()
     public static int points;
     public static int money;
     public static boolean[] stageUnlocked = new boolean[9];
@@ -239,6 +239,8 @@ public final class GameData {
             }
             write(storePrefix + slot, bytes);
         } catch (Exception e) {
+            // not saved: the slot shows what its store still holds
+            readSlot(slot);
         }
     }
 
@@ -396,9 +398,11 @@ public final class GameData {
     private static DataInputStream open(String name) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
-            byte[] data = store.getRecord(1);
-            store.closeRecordStore();
-            return new DataInputStream(new ByteArrayInputStream(data));
+            try {
+                return new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
             return null;
         }
@@ -407,11 +411,14 @@ public final class GameData {
     private static void write(String name, ByteArrayOutputStream bytes) throws Exception {
         byte[] data = bytes.toByteArray();
         RecordStore store = RecordStore.openRecordStore(name, true);
-        if (store.getNumRecords() > 0) {
-            store.setRecord(1, data, 0, data.length);
-        } else {
-            store.addRecord(data, 0, data.length);
+        try {
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, data, 0, data.length);
+            } else {
+                store.addRecord(data, 0, data.length);
+            }
+        } finally {
+            store.closeRecordStore();
         }
-        store.closeRecordStore();
     }
 }

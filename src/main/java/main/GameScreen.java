@@ -2200,7 +2200,7 @@ public final class GameScreen extends GameState implements FontSource {
                         case 3: {
                             // Aimed once, then flies straight as mode 4
                             Actor target = actors[effects[n][4]];
-                            if (!target.flags[3] && target.action >= 4) {
+                            if (!target.flags[3] || target.action >= 4) {
                                 int next = findTarget();
                                 if (next < 0) {
                                     effects[n][0] = 0;

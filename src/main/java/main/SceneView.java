@@ -42,15 +42,21 @@ public final class SceneView extends GameState {
         }
 
         actors[index] = actor;
-        actor.loadFromData(scriptData, tileIndices[index], index);
+        if (actor != null) {
+            actor.loadFromData(scriptData, tileIndices[index], index);
+        }
         return actor;
     }
 
     static void releaseInactive() {
         for(int index = 0; index < actorCount; ++index) {
-            if (actors[index] != null && !actors[index].equals(actors) && index >= 0 && actors[index].mode == 0) {
+            if (actors[index] != null && !actors[index].equals(player) && index >= 0 && actors[index].mode == 0) {
                 actors[index] = null;
-                visibleFlags[index] = false;
+                for(int slot = 0; slot < actorCount; ++slot) {
+                    if (soundData[slot] == index) {
+                        visibleFlags[slot] = false;
+                    }
+                }
             }
         }
 

@@ -3,6 +3,7 @@ package main;
 import static main.Emu.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -195,6 +196,9 @@ public class RulesTest {
         }
         assertEquals(0, ((Number) call("TileMap", "tileType", 5, 5)).intValue());
         // the maps hold no cell of raw type 2 (tools/make_resources.py writes 0 or 1)
+        byte[] buf = {9, 9, 9, 9};
+        call("ResourceLoader", "readBytes", new ByteArrayInputStream(new byte[] {1, 2}), buf, 2, 2);
+        assertArrayEquals("read in at the offset", new byte[] {9, 9, 1, 2}, buf);
     }
 
     @Test
@@ -289,6 +293,27 @@ public class RulesTest {
             call(s, "update");
             assertEquals("frame " + k, hp - amount * ((k + 19) / 20), n(s, "hp"));
         }
+
+        call(d, "changeType", 8, 0);
+        set("GameData", "lostCount", 0);
+        set("GameData", "spawnedInWave", 0);
+        call(d, "update");
+        assertEquals("no monster out: the homing defender rests", 0, n(d, "action"));
+    }
+
+    @Test
+    public void aimedShotTurnsFromAGoneMonsterToALivingOne() throws Throwable {
+        level();
+        actor(9, 8, 12, 0, 200, 150);
+        int[][] effects = (int[][]) get("GameScreen", "effects");
+        for (int[] e : effects) {
+            Arrays.fill(e, 0);
+        }
+        call("GameScreen", "spawnEffect", 2, 100, 100, 1, 8, 5);
+        call(get("cMIDlet", "game"), "updateEffects");
+        assertEquals(4, effects[0][0]);
+        assertEquals(9, effects[0][4]);
+        effects[0][0] = 0;
     }
 
     @Test

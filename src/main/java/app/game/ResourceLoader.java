@@ -15,7 +15,11 @@ public final class ResourceLoader {
     public static int readBytes(InputStream is, byte[] buf, int offset, int length) {
         try {
             for (int i = 0; i < length; i++) {
-                buf[i] = (byte) is.read();
+                int b = is.read();
+                if (b < 0) {
+                    return i;
+                }
+                buf[offset + i] = (byte) b;
             }
             return length;
         } catch (Exception e) {
@@ -24,8 +28,9 @@ public final class ResourceLoader {
     }
 
     public static short[] loadShortArray(String resourceName) {
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = new DataInputStream(resourceName.getClass().getResourceAsStream(resourceName));
+            dis = new DataInputStream(resourceName.getClass().getResourceAsStream(resourceName));
             short count = dis.readShort();
             short[] result = new short[count];
             for (short i = 0; i < count; i++) {
@@ -35,6 +40,11 @@ public final class ResourceLoader {
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("ActorScript: err=").append(resourceName).toString());
             return null;
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception e) {
+            }
         }
     }
 

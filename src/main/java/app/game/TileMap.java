@@ -86,11 +86,15 @@ public final class TileMap {
             tileData = new byte[totalSize];
             int bytesRead = 8 + ResourceLoader.readBytes(is, tileData, 0, totalSize);
 
-            is.close();
             return bytesRead;
         } catch (Exception e) {
             System.out.println("Map_err");
             return -1;
+        } finally {
+            try {
+                is.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -240,6 +244,8 @@ public final class TileMap {
             for (int col = col0; col <= col1; col++) {
                 int tileIdx = tileIndex(col, row);
                 bufferGraphics.setClip(bufferX, bufferY, tileWidth, tileHeight);
+                bufferGraphics.setColor(0);
+                bufferGraphics.fillRect(bufferX, bufferY, tileWidth, tileHeight);
                 if (tileIdx != -1) {
                     for (byte layer = 0; layer <= 1; layer++) {
                         int layerBase = 0;
