@@ -414,7 +414,7 @@ public final class Actor
                                 }
                                 break;
                             case 7:
-                                if (!GameState.isLoading) {
+                                if (!GameState.cameraMoving) {
                                     setAction(5, true);
                                 }
                                 break;

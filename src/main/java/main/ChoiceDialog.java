@@ -33,13 +33,11 @@ public final class ChoiceDialog
         GameState.effectsFactory.drawFrame(x + spriteData[frame * 3], y + spriteData[frame * 3 + 1], false, false, spriteData[frame * 3 + 2]);
     }
 
-    static void resetPosition(int i, int j)
+    static void stopShake(int i, int j)
     {
-        GameState.mapHeight %= 2;
-        GameState.mapWidth %= 2;
-        GameState.mapHeight = GameState.mapHeight;
-        GameState.mapWidth = GameState.mapWidth;
-        GameState.score = 0;
+        GameState.shakeTicksX %= 2;
+        GameState.shakeTicksY %= 2;
+        GameState.shakeAmount = 0;
     }
 
     public final int confirm(String text, String yesStr, String noStr)

@@ -482,12 +482,12 @@ public final class GameScreen extends GameState implements FontSource {
                             switch (subPhase) {
                                 case 0:
                                     if (tutorialActive) {
-                                        TileMap.draw(sceneRow, sceneColumn, graphics);
+                                        TileMap.draw(viewX, viewY, graphics);
                                         cameraControl.draw();
                                         drawTutorial();
                                         break;
                                     }
-                                    TileMap.draw(sceneRow, sceneColumn, graphics);
+                                    TileMap.draw(viewX, viewY, graphics);
                                     drawHud();
                                     drawSeedPanel(-46 + loadStep, 0);
                                     loadStep += 6;
@@ -501,14 +501,14 @@ public final class GameScreen extends GameState implements FontSource {
                                     break;
                                 case 1: {
                                     if (tutorialActive) {
-                                        TileMap.draw(sceneRow, sceneColumn, graphics);
+                                        TileMap.draw(viewX, viewY, graphics);
                                         drawHud();
                                         drawSeedPanel(0, 0);
                                         cameraControl.draw();
                                         drawTutorial();
                                         break;
                                     }
-                                    TileMap.draw(sceneRow, sceneColumn, graphics);
+                                    TileMap.draw(viewX, viewY, graphics);
                                     drawHud();
                                     drawSeedPanel(0, 0);
                                     cameraControl.draw();
@@ -562,7 +562,7 @@ public final class GameScreen extends GameState implements FontSource {
                                     break;
                                 }
                                 case 2: {
-                                    TileMap.draw(sceneRow, sceneColumn, graphics);
+                                    TileMap.draw(viewX, viewY, graphics);
                                     drawHud();
                                     drawSeedPanel(0, 0);
                                     hud.drawSprite(slotCoords[actorSelect << 1], slotCoords[(actorSelect << 1) + 1], 58);
@@ -634,7 +634,7 @@ public final class GameScreen extends GameState implements FontSource {
                                     break;
                                 }
                                 case 3:
-                                    TileMap.draw(sceneRow, sceneColumn, graphics);
+                                    TileMap.draw(viewX, viewY, graphics);
                                     drawHud();
                                     drawSeedPanel(-loadStep, 0);
                                     cameraControl.draw();
@@ -646,10 +646,10 @@ public final class GameScreen extends GameState implements FontSource {
                                     break;
                                 case 4:
                                     cameraControl.update(true);
-                                    TileMap.draw(sceneRow, sceneColumn, graphics);
+                                    TileMap.draw(viewX, viewY, graphics);
                                     drawHud();
                                     cameraControl.draw();
-                                    if (!isLoading) {
+                                    if (!cameraMoving) {
                                         subPhase = 0;
                                         screenMode = 1;
                                     }
@@ -663,7 +663,7 @@ public final class GameScreen extends GameState implements FontSource {
                             // Defence phase
                             switch (phase) {
                                 case 0:
-                                    TileMap.draw(sceneRow, sceneColumn, graphics);
+                                    TileMap.draw(viewX, viewY, graphics);
                                     drawHud();
                                     drawDefenderPanel(-46 + loadStep, 0);
                                     handleBattleSoftkeys();
@@ -679,7 +679,7 @@ public final class GameScreen extends GameState implements FontSource {
                                     break scenes;
                                 case 1:
                                     if (tutorialActive) {
-                                        TileMap.draw(sceneRow, sceneColumn, graphics);
+                                        TileMap.draw(viewX, viewY, graphics);
                                         cameraControl.draw();
                                         drawEffects();
                                         drawHud();
@@ -777,22 +777,22 @@ public final class GameScreen extends GameState implements FontSource {
                                     int targetY = actors[actorSelect].posY >> 8;
                                     SceneView.setCameraTarget(targetX, targetY, true);
                                     updateWaves();
-                                    hud.drawSprite(targetX - 15 - sceneRow, targetY - 17 - sceneColumn, 58);
-                                    hud.drawSprite(targetX - 15 - sceneRow, targetY - 17 - sceneColumn, 67 + selectedCard);
+                                    hud.drawSprite(targetX - 15 - viewX, targetY - 17 - viewY, 58);
+                                    hud.drawSprite(targetX - 15 - viewX, targetY - 17 - viewY, 67 + selectedCard);
                                     break;
                                 }
                                 case 3:
                                     updateWaves();
                                     break;
                                 case 4:
-                                    if (!isLoading) {
+                                    if (!cameraMoving) {
                                         actors[lastActorIndex].setAction(1, true);
                                         phase = 5;
                                     }
                                     updateWaves();
                                     break;
                                 case 5:
-                                    if (!isLoading) {
+                                    if (!cameraMoving) {
                                         phase = 1;
                                     }
                                     updateWaves();
@@ -800,7 +800,7 @@ public final class GameScreen extends GameState implements FontSource {
                                 case 7: {
                                     updateEffects();
                                     if (messagePending) {
-                                        TileMap.draw(sceneRow, sceneColumn, graphics);
+                                        TileMap.draw(viewX, viewY, graphics);
                                         cameraControl.draw();
                                         drawEffects();
                                         drawHud();
@@ -810,7 +810,7 @@ public final class GameScreen extends GameState implements FontSource {
                                         break scenes;
                                     }
                                     if (tutorialActive) {
-                                        TileMap.draw(sceneRow, sceneColumn, graphics);
+                                        TileMap.draw(viewX, viewY, graphics);
                                         cameraControl.draw();
                                         drawEffects();
                                         drawHud();
@@ -818,7 +818,7 @@ public final class GameScreen extends GameState implements FontSource {
                                         drawTutorial();
                                         break scenes;
                                     }
-                                    TileMap.draw(sceneRow, sceneColumn, graphics);
+                                    TileMap.draw(viewX, viewY, graphics);
                                     cameraControl.draw();
                                     drawEffects();
                                     drawHud();
@@ -924,12 +924,12 @@ public final class GameScreen extends GameState implements FontSource {
                     // Pause menu or game-over screen
                     if (subState == 0) {
                         if (!gameOver) {
-                            TileMap.draw(sceneRow, sceneColumn, graphics);
+                            TileMap.draw(viewX, viewY, graphics);
                             drawHud();
                             cameraControl.draw();
                             drawSoftkeys("\u0434\u0430", "\u8fd4\u56de");
                         } else {
-                            TileMap.draw(sceneRow, sceneColumn, graphics);
+                            TileMap.draw(viewX, viewY, graphics);
                             drawHud();
                             cameraControl.draw();
                             drawDefenderPanel(0, 0);
@@ -1309,7 +1309,7 @@ public final class GameScreen extends GameState implements FontSource {
             slotAssigned[2] = -1;
             slotAssigned[3] = -1;
             TextPager.reset(false);
-            ChoiceDialog.resetPosition(0, 0);
+            ChoiceDialog.stopShake(0, 0);
             ScreenTransition.pickRandomEffect();
             gameOver = false;
             screenMode = 0;
@@ -1379,7 +1379,7 @@ public final class GameScreen extends GameState implements FontSource {
             return;
         }
         if (loadStep == 8) {
-            TileMap.draw(sceneRow, sceneColumn, graphics);
+            TileMap.draw(viewX, viewY, graphics);
             cameraControl.draw();
             drawHud();
             if (!ScreenTransition.runFrame(graphics)) {
@@ -1911,7 +1911,7 @@ public final class GameScreen extends GameState implements FontSource {
         }
         updateEffects();
         cameraControl.update(true);
-        TileMap.draw(sceneRow, sceneColumn, graphics);
+        TileMap.draw(viewX, viewY, graphics);
     }
 
     private void drawDefenderPanel(int x, int y) {
@@ -1935,12 +1935,12 @@ public final class GameScreen extends GameState implements FontSource {
         if (scrollOffset + cursorOffset >= 7 || !GameData.defenderUnlocked[scrollOffset + cursorOffset + 1]) {
             hud.drawSprite(x, 0, 31);
         }
-        if (sceneRow <= 0) {
+        if (viewX <= 0) {
             hud.drawSprite(0, 0, 123);
         } else {
             hud.drawSprite(0, 0, 124);
         }
-        if (sceneRow >= TileMap.mapWidth * TileMap.tileWidth - 240) {
+        if (viewX >= TileMap.mapWidth * TileMap.tileWidth - 240) {
             hud.drawSprite(0, 0, 125);
             return;
         }
@@ -2083,8 +2083,8 @@ public final class GameScreen extends GameState implements FontSource {
         for (int n = 0; n < effects.length; n++) {
             if (effects[n][0] != 0) {
                 int image = effects[n][1];
-                int x = effects[n][2] - sceneRow;
-                int y = effects[n][3] - sceneColumn;
+                int x = effects[n][2] - viewX;
+                int y = effects[n][3] - viewY;
                 ScreenTransition.drawImageFresh(graphics, soulImages[image], x, y, 3);
             }
         }
@@ -2224,15 +2224,15 @@ public final class GameScreen extends GameState implements FontSource {
                         case 6: {
                             // Soul flying to the score or money counter
                             int[] offsets = {4, 25};
-                            int[] step = stepToward(sceneRow + 142 + 8, sceneColumn + offsets[effects[n][0] - 5] + 8, effects[n][2], effects[n][3],
+                            int[] step = stepToward(viewX + 142 + 8, viewY + offsets[effects[n][0] - 5] + 8, effects[n][2], effects[n][3],
                                     effects[n][6]);
                             effects[n][2] += step[0];
                             effects[n][3] += step[1];
                             if (effects[n][6] < 16) {
                                 effects[n][6] += 2;
                             }
-                            int targetX = sceneRow + 142 + 8;
-                            int targetY = sceneColumn + offsets[effects[n][0] - 5] + 8;
+                            int targetX = viewX + 142 + 8;
+                            int targetY = viewY + offsets[effects[n][0] - 5] + 8;
                             boolean arrived = !(effects[n][3] > targetY + 16
                                     || effects[n][3] < targetY - 16
                                     || effects[n][2] >= targetX + 16

@@ -7,14 +7,14 @@ public class GameState {
     static int frameCounter = 0;
     static int scrollX = 0;
     static int scrollY = 0;
-    static int score = 0;
+    static int shakeAmount = 0;
     static int stage = 0;
     static Graphics graphics;
     long startTime;
     static boolean paused = false;
     static boolean isGameOver = false;
     static int TILE_SIZE = 8;
-    static boolean isLoading = false;
+    static boolean cameraMoving = false;
     static int currentScene = 0;
     static int stageCount = 1;
     static int lastScene = 0;
@@ -24,20 +24,20 @@ public class GameState {
     static short scriptData[];
     // Number of shorts in one script entry
     static byte scriptEntrySize = 11;
-    static int sceneRow = 0;
-    static int sceneColumn = 0;
+    static int viewX = 0;
+    static int viewY = 0;
     static Actor actors[];
-    static short soundData[];
-    static boolean[] visibleFlags;
-    static Actor actorsList[];
+    static short poolOwners[];
+    static boolean[] poolInUse;
+    static Actor actorPool[];
     static Actor player = new Actor();
     static int actorCount;
     static SpriteSheet effectsList[];
     static SpriteSheet effectsFactory = new SpriteSheet();
-    static int tileIndices[];
-    static int mapData[][];
-    static int mapWidth;
-    static int mapHeight;
+    static int entryOffsets[];
+    static int entryPositions[][];
+    static int shakeTicksY;
+    static int shakeTicksX;
     static int soundFlag;
     static boolean isInitialized = false;
 }

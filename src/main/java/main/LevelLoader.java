@@ -12,8 +12,8 @@ public final class LevelLoader {
         String mapPath = "/m_date/p" + stageId + ".DAT";
         TileMap.loadMap(mapPath);
 
-        GameState.sceneRow = 0;
-        GameState.sceneColumn = 0;
+        GameState.viewX = 0;
+        GameState.viewY = 0;
         SceneView.cameraX = 0;
         SceneView.cameraY = 0;
         SceneView.resetCameraBounds();

@@ -29,21 +29,21 @@ public final class SceneView extends GameState {
                 break;
             }
 
-            if (visibleFlags[slot]) {
+            if (poolInUse[slot]) {
                 ++slot;
                 continue;
             }
 
-            soundData[slot] = (short)owner;
-            visibleFlags[slot] = true;
-            actorsList[slot].reset();
-            actor = actorsList[slot];
+            poolOwners[slot] = (short)owner;
+            poolInUse[slot] = true;
+            actorPool[slot].reset();
+            actor = actorPool[slot];
             break;
         }
 
         actors[index] = actor;
         if (actor != null) {
-            actor.loadFromData(scriptData, tileIndices[index], index);
+            actor.loadFromData(scriptData, entryOffsets[index], index);
         }
         return actor;
     }
@@ -53,8 +53,8 @@ public final class SceneView extends GameState {
             if (actors[index] != null && !actors[index].equals(player) && index >= 0 && actors[index].mode == 0) {
                 actors[index] = null;
                 for(int slot = 0; slot < actorCount; ++slot) {
-                    if (soundData[slot] == index) {
-                        visibleFlags[slot] = false;
+                    if (poolOwners[slot] == index) {
+                        poolInUse[slot] = false;
                     }
                 }
             }
@@ -76,12 +76,12 @@ public final class SceneView extends GameState {
         for(int index = 0; index < actorCount; ++index) {
             Actor actor;
             if ((actor = actors[index]) != null) {
-                actor.loadFromData(scriptData, tileIndices[index], index);
+                actor.loadFromData(scriptData, entryOffsets[index], index);
             }
         }
 
         for(int index = 0; index < actorCount; ++index) {
-            if (isOnScreen(sceneRow, sceneColumn, index) && actors[index] == null) {
+            if (isOnScreen(viewX, viewY, index) && actors[index] == null) {
                 allocateActor(index);
             }
         }
@@ -89,31 +89,31 @@ public final class SceneView extends GameState {
     }
 
     public static int initPool(int dataLength) {
-        tileIndices = new int[actorCount = dataLength / scriptEntrySize];
+        entryOffsets = new int[actorCount = dataLength / scriptEntrySize];
         priorities = new int[actorCount];
         order = new int[actorCount];
-        mapData = new int[actorCount][];
+        entryPositions = new int[actorCount][];
         actors = new Actor[actorCount];
         int poolSize;
-        actorsList = new Actor[poolSize = actorCount];
-        soundData = new short[poolSize];
-        visibleFlags = new boolean[poolSize];
+        actorPool = new Actor[poolSize = actorCount];
+        poolOwners = new short[poolSize];
+        poolInUse = new boolean[poolSize];
 
         for(int slot = 0; slot < poolSize; ++slot) {
-            actorsList[slot] = new Actor();
-            soundData[slot] = -1;
-            visibleFlags[slot] = false;
+            actorPool[slot] = new Actor();
+            poolOwners[slot] = -1;
+            poolInUse[slot] = false;
         }
 
         int offset = 0;
 
         for(int index = 0; index < actorCount; ++index) {
-            tileIndices[index] = offset;
+            entryOffsets[index] = offset;
             actors[index] = new Actor();
             actors[index].mode = 1;
-            mapData[index] = new int[2];
-            mapData[index][0] = scriptData[index * scriptEntrySize + 7];
-            mapData[index][1] = scriptData[index * scriptEntrySize + 8];
+            entryPositions[index] = new int[2];
+            entryPositions[index][0] = scriptData[index * scriptEntrySize + 7];
+            entryPositions[index][1] = scriptData[index * scriptEntrySize + 8];
             offset += scriptEntrySize;
         }
 
@@ -155,8 +155,6 @@ public final class SceneView extends GameState {
         for(int index = actorCount - 1; index >= 0; --index) {
             Actor actor;
             if (order[index] >= 0 && (actor = actors[order[index]]) != null && actor.flags[3]) {
-                int viewX = sceneRow;
-                int viewY = sceneColumn;
                 if (actor.typeId != 19) {
                     if (isVisible(actor)) {
                         int screenX = (actor.posX >> 8) - viewX;
@@ -172,11 +170,11 @@ public final class SceneView extends GameState {
                                 int[] rise = new int[]{0, 8, 12, 14, 16};
                                 int step = damage.effects[effect][2] / 2;
                                 if (damage.effects[effect][4] == 1) {
-                                    ScreenTransition.drawNumber(graphics, GameScreen.hitNumberImages[2], damage.effects[effect][3], damage.effects[effect][0] - sceneRow,
-                                            damage.effects[effect][1] - 21 - rise[step] - sceneColumn, 18, 16, 2);
+                                    ScreenTransition.drawNumber(graphics, GameScreen.hitNumberImages[2], damage.effects[effect][3], damage.effects[effect][0] - viewX,
+                                            damage.effects[effect][1] - 21 - rise[step] - viewY, 18, 16, 2);
                                 } else if (damage.effects[effect][4] == 0) {
-                                    ScreenTransition.drawNumber(graphics, GameScreen.hitNumberImages[1], damage.effects[effect][3], damage.effects[effect][0] - sceneRow,
-                                            damage.effects[effect][1] - 4 - rise[step] - sceneColumn, 11, 10, 2);
+                                    ScreenTransition.drawNumber(graphics, GameScreen.hitNumberImages[1], damage.effects[effect][3], damage.effects[effect][0] - viewX,
+                                            damage.effects[effect][1] - 4 - rise[step] - viewY, 11, 10, 2);
                                 }
 
                                 damage.effects[effect][2]++;
@@ -189,8 +187,8 @@ public final class SceneView extends GameState {
                     }
 
                     if (isVisible(actor)) {
-                        int barX = (actor.posX >> 8) - sceneRow;
-                        int barY = (actor.posY >> 8) - sceneColumn;
+                        int barX = (actor.posX >> 8) - viewX;
+                        int barY = (actor.posY >> 8) - viewY;
                         switch(actor.typeId) {
                         case 10:
                             if (actor.action < 4) {
@@ -229,8 +227,8 @@ public final class SceneView extends GameState {
                         }
 
                         if (actor.typeId >= 12 && actor.typeId <= 18) {
-                            int iconX = (actor.posX >> 8) - sceneRow;
-                            int iconY = (actor.posY >> 8) - sceneColumn;
+                            int iconX = (actor.posX >> 8) - viewX;
+                            int iconY = (actor.posY >> 8) - viewY;
                             if (actor.attacking) {
                                 GameScreen.hud.drawSprite(iconX, iconY, 78 + damage.currentFrame2 / 2);
                                 damage.currentFrame2++;
@@ -278,19 +276,19 @@ public final class SceneView extends GameState {
     }
 
     private static boolean isOnScreen(int viewX, int viewY, int index) {
-        return viewX <= mapData[index][0] + 150 && viewY <= mapData[index][1] + 150 && viewX + 240 >= mapData[index][0] - 150 && viewY + 320 >= mapData[index][1] - 150;
+        return viewX <= entryPositions[index][0] + 150 && viewY <= entryPositions[index][1] + 150 && viewX + 240 >= entryPositions[index][0] - 150 && viewY + 320 >= entryPositions[index][1] - 150;
     }
 
     public static boolean isVisible(Actor actor) {
-        return (actor.posX >> 8) - 60 <= sceneRow + 240 && (actor.posX >> 8) + 60 >= sceneRow && (actor.posY >> 8) - 60 <= sceneColumn + 320 && (actor.posY >> 8) + 60 >= sceneColumn;
+        return (actor.posX >> 8) - 60 <= viewX + 240 && (actor.posX >> 8) + 60 >= viewX && (actor.posY >> 8) - 60 <= viewY + 320 && (actor.posY >> 8) + 60 >= viewY;
     }
 
     public static boolean isInUpdateRange(Actor actor) {
         if (actor.captured) {
-            if ((actor.posX >> 8) + actor.hitbox[0] <= sceneRow + 240 + 120 && (actor.posX >> 8) + actor.hitbox[2] >= sceneRow - 120 && (actor.posY >> 8) + actor.hitbox[1] <= sceneColumn + 320 + 160 && (actor.posY >> 8) + actor.hitbox[3] >= sceneColumn - 160) {
+            if ((actor.posX >> 8) + actor.hitbox[0] <= viewX + 240 + 120 && (actor.posX >> 8) + actor.hitbox[2] >= viewX - 120 && (actor.posY >> 8) + actor.hitbox[1] <= viewY + 320 + 160 && (actor.posY >> 8) + actor.hitbox[3] >= viewY - 160) {
                 return true;
             }
-        } else if ((actor.posX >> 8) + actor.hitbox[0] <= sceneRow + 240 + 240 && (actor.posX >> 8) + actor.hitbox[2] >= sceneRow - 240 && (actor.posY >> 8) + actor.hitbox[1] <= sceneColumn + 320 + 320 && (actor.posY >> 8) + actor.hitbox[3] >= sceneColumn - 320) {
+        } else if ((actor.posX >> 8) + actor.hitbox[0] <= viewX + 240 + 240 && (actor.posX >> 8) + actor.hitbox[2] >= viewX - 240 && (actor.posY >> 8) + actor.hitbox[1] <= viewY + 320 + 320 && (actor.posY >> 8) + actor.hitbox[3] >= viewY - 320) {
             return true;
         }
 
@@ -301,7 +299,7 @@ public final class SceneView extends GameState {
         outer:
         for(int index = actorCount - 1; index >= 0; --index) {
             Actor actor = actors[index];
-            if (isOnScreen(sceneRow, sceneColumn, index)) {
+            if (isOnScreen(viewX, viewY, index)) {
                 if (actor == null) {
                     actor = allocateActor(index);
                 }
@@ -309,9 +307,9 @@ public final class SceneView extends GameState {
                 actors[index] = null;
 
                 for(int slot = 0; slot < actorCount; ++slot) {
-                    if (soundData[slot] == index) {
-                        visibleFlags[slot] = false;
-                        actorsList[slot].reset();
+                    if (poolOwners[slot] == index) {
+                        poolInUse[slot] = false;
+                        actorPool[slot].reset();
                         continue outer;
                     }
                 }
@@ -325,52 +323,52 @@ public final class SceneView extends GameState {
 
         int targetX = cameraX - 120;
         int targetY = cameraY - 160;
-        int deltaX = targetX - sceneRow;
-        int deltaY = targetY - sceneColumn;
+        int deltaX = targetX - viewX;
+        int deltaY = targetY - viewY;
         if (!targetSet) {
             TileMap.redrawAll = true;
-            sceneRow += deltaX;
-            sceneColumn += deltaY;
+            viewX += deltaX;
+            viewY += deltaY;
         } else {
             int stepX = clampScrollStep(deltaX, 0);
             int stepY = clampScrollStep(deltaY, 0);
-            sceneRow += stepX;
-            sceneColumn += stepY;
-            if (mapWidth > 0) {
-                sceneColumn += mapWidth % 2 != 1 ? -score : score;
-                --mapWidth;
+            viewX += stepX;
+            viewY += stepY;
+            if (shakeTicksY > 0) {
+                viewY += shakeTicksY % 2 != 1 ? -shakeAmount : shakeAmount;
+                --shakeTicksY;
             }
 
-            if (mapHeight > 0) {
-                sceneRow += mapHeight % 2 != 1 ? -score : score;
-                --mapHeight;
+            if (shakeTicksX > 0) {
+                viewX += shakeTicksX % 2 != 1 ? -shakeAmount : shakeAmount;
+                --shakeTicksX;
             }
         }
 
-        if (sceneRow < 0) {
-            sceneRow = 0;
+        if (viewX < 0) {
+            viewX = 0;
         }
 
-        if (sceneRow > maxCameraX) {
-            sceneRow = maxCameraX;
+        if (viewX > maxCameraX) {
+            viewX = maxCameraX;
         }
 
-        if (sceneColumn < 0) {
-            sceneColumn = 0;
+        if (viewY < 0) {
+            viewY = 0;
         }
 
-        if (sceneColumn > maxCameraY) {
-            sceneColumn = maxCameraY;
+        if (viewY > maxCameraY) {
+            viewY = maxCameraY;
         }
 
-        if (lastCameraX == sceneRow && lastCameraY == sceneColumn) {
-            isLoading = false;
+        if (lastCameraX == viewX && lastCameraY == viewY) {
+            cameraMoving = false;
             return;
         }
 
-        lastCameraX = sceneRow;
-        lastCameraY = sceneColumn;
-        isLoading = true;
+        lastCameraX = viewX;
+        lastCameraY = viewY;
+        cameraMoving = true;
     }
 
     // Maps a distance to a power-of-two scroll step keeping its sign.
@@ -416,7 +414,7 @@ public final class SceneView extends GameState {
     }
 
     static void setCameraTarget(int x, int y, boolean flag) {
-        isLoading = true;
+        cameraMoving = true;
         if (x < 0) {
             x = 0;
         }

@@ -212,14 +212,10 @@ public final class SpriteSheet
         }
     }
 
-    final void addEffect(int wx, int wy, int speed, boolean flag)
+    final void addEffect(int wx, int wy, int amount, boolean flag)
     {
-        int i = GameState.sceneRow;
-        int j = GameState.sceneColumn;
-        int k = 240;
-        int l = 320;
         // Skip effects more than 60 pixels outside the visible area
-        if(wx - 60 > i + k || wx + 60 < i || wy - 60 > j + l || wy + 60 < j)
+        if(wx - 60 > GameState.viewX + 240 || wx + 60 < GameState.viewX || wy - 60 > GameState.viewY + 320 || wy + 60 < GameState.viewY)
             return;
         if(effectIndex >= effects.length)
             effectIndex = 0;
@@ -228,7 +224,7 @@ public final class SpriteSheet
             effects[effectIndex][0] = wx;
             effects[effectIndex][1] = wy - 6;
             effects[effectIndex][2] = 0;
-            effects[effectIndex][3] = speed;
+            effects[effectIndex][3] = amount;
             effects[effectIndex][4] = 0;
             effects[effectIndex][5] = 1;
             effectIndex++;
