@@ -7,10 +7,10 @@ public final class Actor
     ///////////////////////////////// Sprite defs >>
     SpriteSheet profile;
     SpriteSheet damageDisplay;
-    private int team;
+    private int entryIndex;
     int typeId;
     private int rawType;
-    boolean captured;
+    boolean stationary;
     boolean[] flags = new boolean[4];
     ///////////////////////////////// hitbox {x1,y1,x2,y2}
     int[] hitbox = new int[4];
@@ -47,7 +47,7 @@ public final class Actor
     private int targetIndex;
     private int targetId = 0;
     //////////////////////////////////// Attack mode >>
-    boolean attacking = false;
+    boolean slowed = false;
     boolean stunned = false;
     int hp;
 
@@ -85,30 +85,30 @@ public final class Actor
         chosenIndex = -1;
         hurtFlag = false;
         hitFlag = false;
-        captured = false;
+        stationary = false;
     }
 
-    final void loadFromData(short[] ss, int idx, int teamId) {
+    final void loadFromData(short[] script, int offset, int index) {
         damageDisplay = new SpriteSheet();
         damageDisplay.clearEffects();
-        team = teamId;
-        rawType = ss[idx++];
+        entryIndex = index;
+        rawType = script[offset++];
         typeId = rawType;
-        profile = GameState.effectsList[typeId];
-        action = ss[idx++];
-        short flagBits = ss[idx++];
+        profile = GameState.animations[typeId];
+        action = script[offset++];
+        short flagBits = script[offset++];
         flags[0] = (flagBits & 1) != 0;
         flags[1] = (flagBits & 2) != 0;
         flags[2] = (flagBits & 4) != 0;
         flags[3] = (flagBits & 8) != 0;
-        captured = (flagBits & 32) != 0;
+        stationary = (flagBits & 32) != 0;
         faceStep = flags[0] ? -baseStep : baseStep;
-        ++idx;
-        ++idx;
-        this.bounds[0] = ss[idx++];
-        this.bounds[1] = ss[idx++];
-        posX = ss[idx++] << 8;
-        posY = ss[idx] << 8;
+        ++offset;
+        ++offset;
+        this.bounds[0] = script[offset++];
+        this.bounds[1] = script[offset++];
+        posX = script[offset++] << 8;
+        posY = script[offset] << 8;
         chosenIndex = -1;
         stateTimer = 0;
         hurtTimer = 0;
@@ -130,7 +130,7 @@ public final class Actor
             return;
         }
         typeId = newType;
-        profile = GameState.effectsList[typeId];
+        profile = GameState.animations[typeId];
         setAction(actionArg, true);
     }
 
@@ -157,14 +157,14 @@ public final class Actor
             return false;
         } else if (frameIndex == -1) {
             return false;
-        } else if (team >= 0 && mode != 1 && !SceneView.isInUpdateRange(this)) {
+        } else if (entryIndex >= 0 && mode != 1 && !SceneView.isInUpdateRange(this)) {
             return false;
         } else {
             if (cooldown > 0) {
                 --cooldown;
             }
 
-            if (!captured) {
+            if (!stationary) {
                 switch(typeId) {
                     case 10:
                     case 12:
@@ -183,7 +183,7 @@ public final class Actor
                         int steps = Math.max(Math.abs(velX / TileMap.tileWidth) >> 8, Math.abs(velY / TileMap.tileHeight) >> 8) + 1;
                         int stepX = velX / steps;
                         int stepY = velY / steps;
-                        if (typeId >= 12 && typeId <= 18 && attacking) {
+                        if (typeId >= 12 && typeId <= 18 && slowed) {
                             stepX = GameData.scaleSpeed(stepX);
                             stepY = GameData.scaleSpeed(stepY);
                         }
@@ -236,7 +236,7 @@ public final class Actor
 
             velX += accelX;
             velY += accelY;
-            if (!captured) {
+            if (!stationary) {
                 switch(typeId) {
                     case 5:
                         switch(action) {
@@ -367,7 +367,7 @@ public final class Actor
                                     break;
                                 }
                                 GameScreen.phase = 3;
-                                cMIDlet.game.lastActorIndex = team;
+                                cMIDlet.game.lastActorIndex = entryIndex;
                                 cMIDlet.game.pendingX = posX >> 8;
                                 cMIDlet.game.pendingY = posY >> 8;
                                 SceneView.setCameraTarget(posX >> 8, posY >> 8, true);
@@ -462,10 +462,10 @@ public final class Actor
                     case 16:
                     case 17:
                     case 18:
-                        if (attacking) {
+                        if (slowed) {
                             ++stateTimer;
                             if (stateTimer >= 40) {
-                                attacking = false;
+                                slowed = false;
                                 stateTimer = 0;
                             }
                         }
@@ -771,22 +771,22 @@ public final class Actor
         frameIndex = profile.getFrame(action, frameCounter);
         animStarted = false;
         updateHitbox(true);
-        velX = profile.animInfo[ action << 2];
+        velX = profile.animMotion[ action << 2];
         if (flags[0]) {
             velX = -velX;
         }
 
-        velY = profile.animInfo[(action << 2) + 1];
+        velY = profile.animMotion[(action << 2) + 1];
         if (flags[1]) {
             velY = -velY;
         }
 
-        accelX = profile.animInfo[(action << 2) + 2];
+        accelX = profile.animMotion[(action << 2) + 2];
         if (flags[0]) {
             accelX = -accelX;
         }
 
-        accelY = profile.animInfo[(action << 2) + 3];
+        accelY = profile.animMotion[(action << 2) + 3];
         if (flags[1]) {
             accelY = -accelY;
         }
@@ -802,7 +802,7 @@ public final class Actor
                 hitbox[k] = 0;
             }
 
-            short[] bounds = profile.frameGroups;
+            short[] bounds = profile.frameBoxes;
             if (frameIndex == -1 || bounds == null) {
                 return hitbox;
             } else {
@@ -831,7 +831,7 @@ public final class Actor
 
                 int x = posX;
                 int y = posY;
-                short[] boxes = profile.frameGroups;
+                short[] boxes = profile.frameBoxes;
 
                 for (int k = 0; k < 4; ++k) {
                     collisionBox[k] = 0;
@@ -871,7 +871,7 @@ public final class Actor
                 if (hit) {
                     target.takeDamage(GameData.damage(typeId, 0));
                     if (typeId == 7) {
-                        target.attacking = true;
+                        target.slowed = true;
                     }
 
                     if (typeId == 9) {

@@ -30,7 +30,7 @@ public final class ChoiceDialog
 
     final void drawSprite(int x, int y, int frame)
     {
-        GameState.effectsFactory.drawFrame(x + spriteData[frame * 3], y + spriteData[frame * 3 + 1], false, false, spriteData[frame * 3 + 2]);
+        GameState.hudSprites.drawFrame(x + spriteData[frame * 3], y + spriteData[frame * 3 + 1], false, false, spriteData[frame * 3 + 2]);
     }
 
     static void stopShake(int i, int j)

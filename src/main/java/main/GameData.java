@@ -310,7 +310,7 @@ public final class GameData {
                     out.writeByte(a.typeId);
                     out.writeByte(a.action);
                     out.writeByte(bits);
-                    out.writeBoolean(a.captured);
+                    out.writeBoolean(a.stationary);
                     out.writeInt(a.posX);
                     out.writeInt(a.posY);
                     out.writeInt(a.hp);
@@ -369,7 +369,7 @@ public final class GameData {
                 for (int k = 0; k < 4; k++) {
                     a.flags[k] = (bits >> k & 1) != 0;
                 }
-                a.captured = in.readBoolean();
+                a.stationary = in.readBoolean();
                 a.posX = in.readInt();
                 a.posY = in.readInt();
                 a.hp = in.readInt();

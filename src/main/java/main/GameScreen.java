@@ -458,8 +458,8 @@ public final class GameScreen extends GameState implements FontSource {
                             hitNumberImages[2] = ResourceLoader.loadImage("/UI/hitnum3.png");
                             break;
                         case 70:
-                            loadAnimation(-1, effectsFactory);
-                            effectsFactory.image = ResourceLoader.loadImage("/UI/muster.png");
+                            loadAnimation(-1, hudSprites);
+                            hudSprites.image = ResourceLoader.loadImage("/UI/muster.png");
                             break;
                         case 80:
                             TileMap.initBuffer();
@@ -1365,7 +1365,7 @@ public final class GameScreen extends GameState implements FontSource {
                 for (int n = 0; n < actorCount; n++) {
                     Actor actor = actors[n];
                     if (actor.flags[3]) {
-                        actor.profile = effectsList[actor.typeId];
+                        actor.profile = animations[actor.typeId];
                         actor.setAction(actor.action, true);
                     }
                 }
@@ -1531,11 +1531,11 @@ public final class GameScreen extends GameState implements FontSource {
     }
 
     private void loadAnimations() {
-        effectsList = new SpriteSheet[22];
+        animations = new SpriteSheet[22];
         actorImages = new Image[22];
         for (int n = 0; n < 22; n++) {
             SpriteSheet anim = new SpriteSheet();
-            effectsList[n] = anim;
+            animations[n] = anim;
             loadAnimation(n, anim);
         }
     }
@@ -1886,7 +1886,7 @@ public final class GameScreen extends GameState implements FontSource {
                         actors[slot].posX = GameData.spawnX[stage % 100] << 8;
                         actors[slot].posY = 81920;
                         actors[slot].hp = GameData.monsterHp(type);
-                        actors[slot].attacking = false;
+                        actors[slot].slowed = false;
                         actors[slot].stateTimer = 0;
                         actors[slot].stunned = false;
                         actors[slot].hurtTimer = 0;

@@ -32,8 +32,8 @@ public class GameState {
     static Actor actorPool[];
     static Actor player = new Actor();
     static int actorCount;
-    static SpriteSheet effectsList[];
-    static SpriteSheet effectsFactory = new SpriteSheet();
+    static SpriteSheet animations[];
+    static SpriteSheet hudSprites = new SpriteSheet();
     static int entryOffsets[];
     static int entryPositions[][];
     static int shakeTicksY;

@@ -66,8 +66,8 @@ public final class SceneView extends GameState {
     }
 
     public final void init() {
-        for(int index = 0; index < effectsList.length; ++index) {
-            SpriteSheet effect = effectsList[index];
+        for(int index = 0; index < animations.length; ++index) {
+            SpriteSheet effect = animations[index];
             effect.image = GameScreen.actorImages[effect.type];
         }
 
@@ -229,11 +229,11 @@ public final class SceneView extends GameState {
                         if (actor.typeId >= 12 && actor.typeId <= 18) {
                             int iconX = (actor.posX >> 8) - viewX;
                             int iconY = (actor.posY >> 8) - viewY;
-                            if (actor.attacking) {
-                                GameScreen.hud.drawSprite(iconX, iconY, 78 + damage.currentFrame2 / 2);
-                                damage.currentFrame2++;
-                                if (damage.currentFrame2 >= 6) {
-                                    damage.currentFrame2 = 0;
+                            if (actor.slowed) {
+                                GameScreen.hud.drawSprite(iconX, iconY, 78 + damage.slowIconFrame / 2);
+                                damage.slowIconFrame++;
+                                if (damage.slowIconFrame >= 6) {
+                                    damage.slowIconFrame = 0;
                                 }
                             }
 
@@ -255,7 +255,7 @@ public final class SceneView extends GameState {
                             int frame = actor.frameCounter;
                             // the second value of each frame pair is its duration in ticks
                             if (actor.frameTick >= (action >= 0 && action < profile.animLengths.length
-                                    ? frame >= 0 && frame < profile.animLengths[action] ? profile.animParts[action][(frame << 1) + 1] : (short) -1 : (short) -1)) {
+                                    ? frame >= 0 && frame < profile.animLengths[action] ? profile.animFrames[action][(frame << 1) + 1] : (short) -1 : (short) -1)) {
                                 actor.frameCounter++;
                                 if (actor.frameCounter >= actor.profile.animLengths[actor.action]) {
                                     actor.frameCounter = 0;
@@ -284,7 +284,7 @@ public final class SceneView extends GameState {
     }
 
     public static boolean isInUpdateRange(Actor actor) {
-        if (actor.captured) {
+        if (actor.stationary) {
             if ((actor.posX >> 8) + actor.hitbox[0] <= viewX + 240 + 120 && (actor.posX >> 8) + actor.hitbox[2] >= viewX - 120 && (actor.posY >> 8) + actor.hitbox[1] <= viewY + 320 + 160 && (actor.posY >> 8) + actor.hitbox[3] >= viewY - 160) {
                 return true;
             }

@@ -10,38 +10,38 @@ public final class SpriteSheet
     Image image;
     int type;
     private short rects[];
-    short frameGroups[];
+    short frameBoxes[];
     private short frameParts[][];
-    short animParts[][];
+    short animFrames[][];
     short animLengths[];
-    short animInfo[];
-    int currentFrame2;
+    short animMotion[];
+    int slowIconFrame;
     int blinkCounter;
     int effects[][] = new int[15][6];
     int effectIndex;
 
     public SpriteSheet()
     {
-        currentFrame2 = 0;
+        slowIconFrame = 0;
         blinkCounter = 0;
         effectIndex = 0;
         type = -1;
     }
 
-    public final void load(DataInputStream in, int j)
+    public final void load(DataInputStream in, int id)
         throws IOException
     {
-        type = j;
-        short sprtType;
-        if((sprtType = in.readShort()) != 0)
-            type = sprtType;
+        type = id;
+        short fileType;
+        if((fileType = in.readShort()) != 0)
+            type = fileType;
 
         rects = new short[in.readShort() << 2];
         for(int i = 0; i < rects.length; i++)
             rects[i] = in.readShort();
 
         short frameCount = in.readShort();
-        frameGroups = new short[frameCount << 3];
+        frameBoxes = new short[frameCount << 3];
         frameParts = new short[frameCount][];
         for(int i = 0; i < frameCount; i++)
         {
@@ -51,24 +51,24 @@ public final class SpriteSheet
                 frameParts[i][p] = in.readShort();
 
             for(int g = 0; g < 8; g++)
-                frameGroups[(i << 3) + g] = in.readShort();
+                frameBoxes[(i << 3) + g] = in.readShort();
 
         }
 
         short animCount = in.readShort();
         animLengths = new short[animCount];
-        animParts = new short[animCount][];
-        animInfo = new short[animCount << 2];
+        animFrames = new short[animCount][];
+        animMotion = new short[animCount << 2];
         for(int k = 0; k < animCount; k++)
         {
             short animLength = in.readShort();
             animLengths[k] = animLength;
-            animParts[k] = new short[animLength << 1];
-            for(int p = 0; p < animParts[k].length; p++)
-                animParts[k][p] = in.readShort();
+            animFrames[k] = new short[animLength << 1];
+            for(int p = 0; p < animFrames[k].length; p++)
+                animFrames[k][p] = in.readShort();
 
             for(int q = 0; q < 4; q++)
-                animInfo[(k << 2) + q] = in.readShort();
+                animMotion[(k << 2) + q] = in.readShort();
 
         }
 
@@ -80,7 +80,7 @@ public final class SpriteSheet
             return -1;
         if(part < 0 || part >= animLengths[animIndex])
             return -1;
-        return animParts[animIndex][part << 1];
+        return animFrames[animIndex][part << 1];
     }
 
     public final void drawFrame(int drawX, int drawY, boolean flipX, boolean flipY, int frameIndex)

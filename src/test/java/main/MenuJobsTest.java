@@ -16,7 +16,7 @@ public class MenuJobsTest {
         toMainMenu();
         assertEquals(false, get("GameState", "soundOn"));
         assertNull("the logo ran to its end", get("GameScreen", "logoMain"));
-        assertEquals("loading loaded the animations", 22, ((Object[]) get("GameState", "effectsList")).length);
+        assertEquals("loading loaded the animations", 22, ((Object[]) get("GameState", "animations")).length);
         assertNotNull(((Object[]) get("GameScreen", "splashImages"))[3]);
         assertEquals(1, scene("menuIndex"));
     }

@@ -122,7 +122,7 @@ public class RulesTest {
         Object[] pool = pool();
         Object d = pool[28];
         flags(d)[3] = true;
-        put(d, "captured", true);
+        put(d, "stationary", true);
         Object[] kept = {7, 1, 300 << 8, 88 << 8, 55, 9};
         String[] fields = {"typeId", "action", "posX", "posY", "hp", "delay"};
         for (int k = 0; k < 6; k++) {
@@ -141,7 +141,7 @@ public class RulesTest {
             set("GameData", c, 0);
         }
         flags(d)[3] = false;
-        put(d, "captured", false);
+        put(d, "stationary", false);
         for (String f : fields) {
             put(d, f, 0);
         }
@@ -151,7 +151,7 @@ public class RulesTest {
         assertEquals(103, num("GameState", "stage"));
         assertTrue((Boolean) call("GameData", "loadGate", 1));
         assertTrue(flags(d)[3]);
-        assertEquals(true, at(d, "captured"));
+        assertEquals(true, at(d, "stationary"));
         for (int k = 0; k < 6; k++) {
             assertEquals(fields[k], kept[k], n(d, fields[k]));
         }
@@ -263,11 +263,11 @@ public class RulesTest {
         put(m, "posX", (200 + attackRight(d) - ((int[]) at(m, "hitbox"))[0] + 1) << 8);
         call(d, "update");
         assertEquals("one pixel out of reach", 100, n(m, "hp"));
-        assertFalse((Boolean) at(m, "attacking"));
+        assertFalse((Boolean) at(m, "slowed"));
         put(m, "posX", n(m, "posX") - 256);
         call(d, "update");
         assertEquals(100 - (Integer) call("GameData", "damage", 7, 0), n(m, "hp"));
-        assertTrue((Boolean) at(m, "attacking"));
+        assertTrue((Boolean) at(m, "slowed"));
         assertFalse((Boolean) at(m, "stunned"));
         int vy = n(m, "velY"), y = n(m, "posY");
         call(m, "update");
@@ -277,7 +277,7 @@ public class RulesTest {
         for (int k = 1; k < 40; k++) {
             call(m, "update");
         }
-        assertFalse("slowed for 40 ticks", (Boolean) at(m, "attacking"));
+        assertFalse("slowed for 40 ticks", (Boolean) at(m, "slowed"));
 
         flags(m)[3] = false;
         call(d, "changeType", 9, 1);
@@ -419,7 +419,7 @@ public class RulesTest {
 
     // Right edge of the attack box of a defender's current frame
     private static int attackRight(Object d) throws Throwable {
-        short[] boxes = (short[]) at(at(d, "profile"), "frameGroups");
+        short[] boxes = (short[]) at(at(d, "profile"), "frameBoxes");
         return boxes[n(d, "frameIndex") * 8 + 6];
     }
 
