@@ -372,7 +372,7 @@ public final class Actor
                                 cMIDlet.game.pendingY = posY >> 8;
                                 SceneView.setCameraTarget(posX >> 8, posY >> 8, true);
                                 spawnActor(18, 20, 0, 0, 0);
-                                --GameScreen.rewardCount;
+                                --GameScreen.rocketsReady;
                                 break;
                             case 1:
                                 if (isFrameDone(1)) {
@@ -392,7 +392,7 @@ public final class Actor
                             case 3:
                                 if (actionDone) {
                                     setAction(0, true);
-                                    ++GameScreen.rewardCount;
+                                    ++GameScreen.rocketsReady;
                                 }
                                 break;
                             case 4:

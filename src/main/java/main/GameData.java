@@ -385,7 +385,7 @@ public final class GameData {
                     action = 1;
                 }
                 if (type == 10 && action == 0) {
-                    GameScreen.rewardCount++;
+                    GameScreen.rocketsReady++;
                 }
                 a.action = action;
             }

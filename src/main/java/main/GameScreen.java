@@ -28,7 +28,7 @@ public final class GameScreen extends GameState implements FontSource {
 
     // ─── UI Images ──────────────────────────────────────────────────────────
     static Image[]  actorImages;
-    private Image   moneyIcon;
+    private Image   numberImage;
     static Image[]  hitNumberImages = new Image[3];    // digit strips for numbers
     static Image[]  splashImages    = new Image[5];    // splash screens
     private static Image   dialogBackground;
@@ -61,7 +61,7 @@ public final class GameScreen extends GameState implements FontSource {
     // ─── List cursors ───────────────────────────────────────────────────────
     static int         cursorOffset     = 0;
     static int         scrollOffset     = 0;
-    private int        mainMenuCursor;
+    private int        modeCursor;
     static int         optionCursor     = 0;
     private int        listCursor;
     private String[]   exchangeOptions  = { "\u5bf9\u6362\u6c34\u6676", "\u5bf9\u6362\u5143\u7d20", "\u5bf9\u6362\u7cbe\u534e" };
@@ -76,7 +76,7 @@ public final class GameScreen extends GameState implements FontSource {
     private int        saveSlot             = 1;
     private int        soundPromptStep      = 0;
 
-    private static String[]   soundMenuItems      = { "\u041d\u0430\u0437\u0430\u0434", "\u58f0\u97f3", "\u041f\u043e\u043c\u043e\u0449\u044c", "\u0412\u044b\u0439\u0442\u0438 \u0432 \u043c\u0435\u043d\u044e" };
+    private static String[]   pauseMenuItems      = { "\u041d\u0430\u0437\u0430\u0434", "\u58f0\u97f3", "\u041f\u043e\u043c\u043e\u0449\u044c", "\u0412\u044b\u0439\u0442\u0438 \u0432 \u043c\u0435\u043d\u044e" };
 
     // ─── Exit/help state ────────────────────────────────────────────────────
     private static boolean    gameOver;
@@ -100,7 +100,7 @@ public final class GameScreen extends GameState implements FontSource {
     // Blink animation state
     private boolean   blinkOn;
     private int       blinkTimer;
-    static int       rewardCount        = 0;
+    static int       rocketsReady        = 0;
     static int       subPhase           = 0;
     static int       pendingCard        = 0;
     static int       actorSelect        = 0;
@@ -152,18 +152,17 @@ public final class GameScreen extends GameState implements FontSource {
     private static String[]  messageLines;
 
     public GameScreen() {
-        byte[] order = {1, 2, 3, 5, 5, 6, 7, 8};
         SaveManager.init();
         soundManager.loadPlayer("ui", true, 1);
     }
 
     private static void loadActorImages() {
-        for (int br = 0; br < scriptData.length; br += scriptEntrySize) {
-            short sc = scriptData[br];
-            if (scriptData[br] == 13 || scriptData[br] == 14) sc = 12;
-            if (actorImages[sc] == null) {
-                actorImages[sc] = ResourceLoader.loadImage(
-                    "/m_s_image/Actor" + sc + ".png");
+        for (int offset = 0; offset < scriptData.length; offset += scriptEntrySize) {
+            short type = scriptData[offset];
+            if (scriptData[offset] == 13 || scriptData[offset] == 14) type = 12;
+            if (actorImages[type] == null) {
+                actorImages[type] = ResourceLoader.loadImage(
+                    "/m_s_image/Actor" + type + ".png");
             }
         }
         for (int i = 5; i < 12; i++) {
@@ -393,9 +392,8 @@ public final class GameScreen extends GameState implements FontSource {
                             case 3:
                             case 4:
                             case 5: {
-                                int selected = menuIndex;
                                 subState = 0;
-                                infoPage = (byte) (selected - 1);
+                                infoPage = (byte) (menuIndex - 1);
                                 currentScene = 11;
                                 break;
                             }
@@ -444,7 +442,7 @@ public final class GameScreen extends GameState implements FontSource {
                             splashImages[4] = ResourceLoader.loadImage("/UI/splash4.png");
                             break;
                         case 30:
-                            moneyIcon = ResourceLoader.loadImage("/UI/moneynum.png");
+                            numberImage = ResourceLoader.loadImage("/UI/moneynum.png");
                             break;
                         case 40:
                             listImage = ResourceLoader.loadImage("/UI/list.png");
@@ -756,7 +754,7 @@ public final class GameScreen extends GameState implements FontSource {
                                                     showMessage("\u043d\u0435 \u0445\u0432\u0430\u0442\u0430\u0435\u0442 \u0434\u0435\u043d\u0435\u0433");
                                                 } else {
                                                     if (type == 10) {
-                                                        rewardCount++;
+                                                        rocketsReady++;
                                                     }
                                                     actors[slot].flags[0] = false;
                                                     actors[slot].flags[1] = false;
@@ -873,9 +871,9 @@ public final class GameScreen extends GameState implements FontSource {
                             hud.drawSprite(0, 0, 91);
                             hud.drawSprite(0, 0, 1);
                             hud.drawSprite(0, 0, 95);
-                            ScreenTransition.drawNumber(graphics, moneyIcon, GameData.plantedCount - GameData.lostCount, 150, 91, 12, 12, 0);
-                            ScreenTransition.drawNumber(graphics, moneyIcon, GameData.stageTargets[stage % 100] - GameData.lostCount, 141, 141, 12, 12, 2);
-                            ScreenTransition.drawNumber(graphics, moneyIcon, GameData.stageBonus(), 138, 243, 12, 12, 2);
+                            ScreenTransition.drawNumber(graphics, numberImage, GameData.plantedCount - GameData.lostCount, 150, 91, 12, 12, 0);
+                            ScreenTransition.drawNumber(graphics, numberImage, GameData.stageTargets[stage % 100] - GameData.lostCount, 141, 141, 12, 12, 2);
+                            ScreenTransition.drawNumber(graphics, numberImage, GameData.stageBonus(), 138, 243, 12, 12, 2);
                             hud.drawSprite(170, 86, 92 + GameData.plantRating());
                             hud.drawSprite(170, 135, 92 + GameData.waveRating());
                             hud.drawSprite(141, 185, 92 + GameData.bonusRating());
@@ -956,13 +954,13 @@ public final class GameScreen extends GameState implements FontSource {
                             }
                             break;
                         }
-                        soundMenuItems[1] = soundOn ? "\u0417\u0432\u0443\u043a: \u0434\u0430"
+                        pauseMenuItems[1] = soundOn ? "\u0417\u0432\u0443\u043a: \u0434\u0430"
                                 : "\u0417\u0432\u0443\u043a: \u043d\u0435\u0442";
-                        drawMenu(soundMenuItems, menuIndex, true, true);
+                        drawMenu(pauseMenuItems, menuIndex, true, true);
                         if (isUpPressed(true) && --menuIndex < 0) {
-                            menuIndex = soundMenuItems.length - 1;
+                            menuIndex = pauseMenuItems.length - 1;
                         }
-                        if (isDownPressed(true) && ++menuIndex >= soundMenuItems.length) {
+                        if (isDownPressed(true) && ++menuIndex >= pauseMenuItems.length) {
                             menuIndex = 0;
                         }
                         if (isPressed(49184)) {
@@ -1059,7 +1057,7 @@ public final class GameScreen extends GameState implements FontSource {
                     // Mode menu
                     ScreenTransition.fillScreen(graphics, 3395049);
                     hud.drawSprite(0, 0, 1);
-                    hud.drawSprite(0, 0, 7 + mainMenuCursor);
+                    hud.drawSprite(0, 0, 7 + modeCursor);
                     if (!GameData.stageUnlocked[8]) {
                         hud.drawSprite(0, 0, 108);
                     }
@@ -1068,21 +1066,21 @@ public final class GameScreen extends GameState implements FontSource {
                         break;
                     }
                     if (isPressed(1028)) {
-                        mainMenuCursor--;
-                        if (mainMenuCursor < 0) {
-                            mainMenuCursor = 2;
+                        modeCursor--;
+                        if (modeCursor < 0) {
+                            modeCursor = 2;
                         }
                         break;
                     }
                     if (isPressed(2304)) {
-                        mainMenuCursor++;
-                        if (mainMenuCursor >= 3) {
-                            mainMenuCursor = 0;
+                        modeCursor++;
+                        if (modeCursor >= 3) {
+                            modeCursor = 0;
                         }
                         break;
                     }
                     if (isPressed(49184)) {
-                        switch (mainMenuCursor) {
+                        switch (modeCursor) {
                             case 0:
                                 currentScene = 51;
                                 if (!GameData.readSlot(saveSlot)) {
@@ -1320,7 +1318,7 @@ public final class GameScreen extends GameState implements FontSource {
             actorSelect = 0;
             scrollOffset = 0;
             cursorOffset = 0;
-            rewardCount = 0;
+            rocketsReady = 0;
             GameData.plantedCount = 0;
             GameData.lostCount = 0;
             GameData.spawnedInWave = 0;
@@ -1563,7 +1561,7 @@ public final class GameScreen extends GameState implements FontSource {
         hud.drawSprite(0, 0, 97);
         hud.drawSprite(63 * upgradeColumn, 0, 98);
         TextPager.drawOutlined(graphics, Texts.defenderNames[upgradeRow + upgradeColumn], -1, 139 + (21 - FontSource.lineHeight >> 1), 11202284, 11292948, 20);
-        ScreenTransition.drawNumber(graphics, moneyIcon, GameData.points, 118, 273, 12, 12, 2);
+        ScreenTransition.drawNumber(graphics, numberImage, GameData.points, 118, 273, 12, 12, 2);
         for (int n = 0; n < 3; n++) {
             if (GameData.defenderUnlocked[n + 1 + upgradeRow]) {
                 hud.drawSprite(n * 63, 0, n + 99 + upgradeRow);
@@ -1950,11 +1948,11 @@ public final class GameScreen extends GameState implements FontSource {
     private void drawHud() {
         hud.drawSprite(0, 0, 65);
         hud.drawSprite(0, 0, 66);
-        ScreenTransition.drawNumber(graphics, moneyIcon, GameData.points, 172, 6, 12, 12, 0);
-        ScreenTransition.drawNumber(graphics, moneyIcon, GameData.money, 172, 30, 12, 12, 0);
-        if (rewardCount > 0) {
+        ScreenTransition.drawNumber(graphics, numberImage, GameData.points, 172, 6, 12, 12, 0);
+        ScreenTransition.drawNumber(graphics, numberImage, GameData.money, 172, 30, 12, 12, 0);
+        if (rocketsReady > 0) {
             hud.drawSprite(83, 3, 120);
-            ScreenTransition.drawNumber(graphics, moneyIcon, rewardCount, 108, 5, 12, 12, 0);
+            ScreenTransition.drawNumber(graphics, numberImage, rocketsReady, 108, 5, 12, 12, 0);
             if (blinkOn) {
                 hud.drawSprite(63, 5, 121);
             } else {
@@ -2470,7 +2468,7 @@ public final class GameScreen extends GameState implements FontSource {
         optionCursor = 0;
         loadStep = 0;
         stage = 0;
-        mainMenuCursor = 0;
+        modeCursor = 0;
         levelLoaded = false;
         GameData.reset();
     }

@@ -264,7 +264,7 @@ public class GameJobsTest {
         key(RIGHT);
         key(FIRE);
         assertEquals(10, actorNum(31, "typeId"));
-        assertEquals(1, scene("rewardCount"));
+        assertEquals(1, scene("rocketsReady"));
         unlock("defenderUnlocked", 2, 6, false);
         keys(UP, 5);
         key('0');
@@ -277,7 +277,7 @@ public class GameJobsTest {
                 return actorNum(31, "action") == 2;
             }
         });
-        assertEquals(0, scene("rewardCount"));
+        assertEquals(0, scene("rocketsReady"));
         waitFor("phase", 1);
     }
 

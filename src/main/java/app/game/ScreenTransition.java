@@ -10,7 +10,7 @@ public final class ScreenTransition {
 
     private static boolean active_ = false;
     private static boolean isIn_   = true;
-    private static int[] areaList_ = new int[]{ 0, 0, 0, 240, 320, 0, 1, 20 };
+    private static int[] settings_ = new int[]{ 0, 0, 0, 240, 320, 0, 1, 20 };
     private static int[][] effectType_ = new int[][]{
         {0, 0, 2, 20},
         {1, 0, 2, 20},
@@ -24,18 +24,17 @@ public final class ScreenTransition {
         {8, 0, 8,  6},
     };
     private static int effectIndex_ = 0;
-    private static int stanum_ = 0;
+    private static int step_ = 0;
 
     public static final void drawBottomBar(
-            Graphics g, Image img, int x, int y, int w, int h, int forInt8, int add8Y) {
-        int positionY = add8Y;
+            Graphics g, Image img, int x, int y, int w, int h, int unused, int imageY) {
         g.setClip(66, 274, 108, 27);
-        g.drawImage(img, 66, 274 - positionY, 20);
+        g.drawImage(img, 66, 274 - imageY, 20);
         setFullClipArea(g, 0, 0, 240, 320);
     }
 
     public static final void drawIcon(
-            Graphics g, Image img, int x, int y, int w, int h, int forInt8, int add8Y) {
+            Graphics g, Image img, int x, int y, int w, int h, int unused, int imageY) {
         g.setClip(x, 279, 12, 17);
         com.nokia.mid.ui.DirectGraphics dg = com.nokia.mid.ui.DirectUtils.getDirectGraphics(g);
         dg.drawImage(img, x, 279, 20, 8192);
@@ -158,12 +157,12 @@ public final class ScreenTransition {
     private static void start(boolean isIn, int type, int color, int unit, int speed) {
         active_ = true;
         isIn_ = isIn;
-        areaList_[0] = type;
-        areaList_[1] = 0; areaList_[2] = 0;
-        areaList_[3] = 240; areaList_[4] = 320;
-        areaList_[5] = color;
-        areaList_[6] = unit;
-        areaList_[7] = speed;
+        settings_[0] = type;
+        settings_[1] = 0; settings_[2] = 0;
+        settings_[3] = 240; settings_[4] = 320;
+        settings_[5] = color;
+        settings_[6] = unit;
+        settings_[7] = speed;
     }
 
     public static void start() {
@@ -184,14 +183,14 @@ public final class ScreenTransition {
     public static boolean runFrame(Graphics g) {
         boolean active = active_;
         boolean in = isIn_;
-        int mode = areaList_[0];
-        int areaX = areaList_[1],
-            areaY = areaList_[2],
-            areaW = areaList_[3],
-            areaH = areaList_[4],
-            color = areaList_[5],
-            unit = areaList_[6];
-        int speed = areaList_[7];
+        int mode = settings_[0];
+        int areaX = settings_[1],
+            areaY = settings_[2],
+            areaW = settings_[3],
+            areaH = settings_[4],
+            color = settings_[5],
+            unit = settings_[6];
+        int speed = settings_[7];
         int totalSteps, drawSize;
 
         switch (mode) {
@@ -199,28 +198,28 @@ public final class ScreenTransition {
             if (active) {
                 totalSteps = areaH / speed;
                 drawSize = 0;
-                if (in) drawSize = speed - stanum_ * unit;
-                else    drawSize = stanum_ * unit;
+                if (in) drawSize = speed - step_ * unit;
+                else    drawSize = step_ * unit;
                 g.setClip(areaX, areaY, areaW, areaH);
                 for (int i = 0; i < totalSteps; i++) {
                     fillSolidRect(g, areaX, areaY + i * speed, areaW, drawSize, color);
                 }
-                if (stanum_ * unit < speed) stanum_++;
-                else { stanum_ = 0; active = false; }
+                if (step_ * unit < speed) step_++;
+                else { step_ = 0; active = false; }
             }
             break;
         case 1:
             if (active) {
                 totalSteps = areaW / speed;
                 drawSize = 0;
-                if (in) drawSize = speed - stanum_ * unit;
-                else    drawSize = stanum_ * unit;
+                if (in) drawSize = speed - step_ * unit;
+                else    drawSize = step_ * unit;
                 g.setClip(areaX, areaY, areaW, areaH);
                 for (int i = 0; i < totalSteps; i++) {
                     fillSolidRect(g, areaX + i * speed, areaY, drawSize, areaH, color);
                 }
-                if (stanum_ * unit < speed) stanum_++;
-                else { stanum_ = 0; active = false; }
+                if (step_ * unit < speed) step_++;
+                else { step_ = 0; active = false; }
             }
             break;
         case 2:
@@ -231,19 +230,19 @@ public final class ScreenTransition {
                     int startPos = speed / 2;
                     g.setClip(areaX, areaY, areaW, areaH);
                     for (int i = 0; i < totalSteps; i++) {
-                        drawSize = speed - (stanum_ - i) * unit;
+                        drawSize = speed - (step_ - i) * unit;
                         fillSolidRect(g, 0, startPos + i * speed - drawSize / 2, areaW, drawSize, color);
                     }
                 } else {
                     int startPos = areaH - speed / 2;
                     g.setClip(areaX, areaY, areaW, areaH);
                     for (int i = 0; i < totalSteps; i++) {
-                        drawSize = (stanum_ - i) * unit;
+                        drawSize = (step_ - i) * unit;
                         fillSolidRect(g, 0, startPos - i * speed - drawSize / 2, areaW, drawSize, color);
                     }
                 }
-                if ((stanum_ - totalSteps) * unit < speed) stanum_++;
-                else { stanum_ = 0; active = false; }
+                if ((step_ - totalSteps) * unit < speed) step_++;
+                else { step_ = 0; active = false; }
             }
             break;
         case 3:
@@ -254,7 +253,7 @@ public final class ScreenTransition {
                     int startPos = speed / 2;
                     g.setClip(areaX, areaY, areaW, areaH);
                     for (int i = 0; i < totalSteps; i++) {
-                        drawSize = speed - (stanum_ - i) * unit;
+                        drawSize = speed - (step_ - i) * unit;
                         fillSolidRect(g, areaX + startPos + i * speed - drawSize / 2,
                                 areaY, drawSize, areaH, color);
                     }
@@ -262,39 +261,39 @@ public final class ScreenTransition {
                     int startPos = areaW - speed / 2;
                     g.setClip(areaX, areaY, areaW, areaH);
                     for (int i = 0; i < totalSteps; i++) {
-                        drawSize = (stanum_ - i) * unit;
+                        drawSize = (step_ - i) * unit;
                         fillSolidRect(g, areaX + startPos - i * speed - drawSize / 2,
                                 areaY, drawSize, areaH, color);
                     }
                 }
-                if ((stanum_ - totalSteps) * unit < speed) stanum_++;
-                else { stanum_ = 0; active = false; }
+                if ((step_ - totalSteps) * unit < speed) step_++;
+                else { step_ = 0; active = false; }
             }
             break;
         case 4:
             if (active) {
-                int tempI = areaW / speed;
-                int trimX = -(tempI * speed - areaW) / 2;
-                int tempJ = areaH / speed;
-                int trimY = -(tempJ * speed - areaH) / 2;
+                int columns = areaW / speed;
+                int trimX = -(columns * speed - areaW) / 2;
+                int rows = areaH / speed;
+                int trimY = -(rows * speed - areaH) / 2;
                 drawSize = 0;
                 if (in) {
-                    drawSize = speed - stanum_ * unit;
+                    drawSize = speed - step_ * unit;
                     if (drawSize % 2 == 1) drawSize++;
                 } else {
-                    drawSize = stanum_ * unit / 2 << 1;
+                    drawSize = step_ * unit / 2 << 1;
                 }
                 g.setClip(areaX, areaY, areaW, areaH);
-                for (int i = 0; i < tempI + 1; i++) {
+                for (int i = 0; i < columns + 1; i++) {
                     fillSolidRect(g, areaX + trimX + i * speed - drawSize / 2,
                             areaY, drawSize, areaH, color);
                 }
-                for (int i = 0; i < tempJ + 1; i++) {
+                for (int i = 0; i < rows + 1; i++) {
                     fillSolidRect(g, areaX, areaY + trimY + i * speed - drawSize / 2,
                             areaW, drawSize, color);
                 }
-                if ((stanum_ - tempI) * unit < speed) stanum_++;
-                else { stanum_ = 0; active = false; }
+                if ((step_ - columns) * unit < speed) step_++;
+                else { step_ = 0; active = false; }
             }
             break;
         case 5:
@@ -305,33 +304,33 @@ public final class ScreenTransition {
             break;
         case 7:
             if (active) {
-                int tempI = 0;
+                int alpha = 0;
                 int divisor = 255 / unit;
-                if (in) tempI = divisor * (unit - stanum_);
-                else    tempI = 255 - divisor * (unit - stanum_);
-                if (tempI < 0) tempI = 0;
-                if (tempI > 255) tempI = 255;
+                if (in) alpha = divisor * (unit - step_);
+                else    alpha = 255 - divisor * (unit - step_);
+                if (alpha < 0) alpha = 0;
+                if (alpha > 255) alpha = 255;
                 g.setClip(areaX, areaY, areaW, areaH);
-                fillRectAlpha(g, areaX, areaY, areaW, areaH, color | tempI << 24);
-                if (tempI >= 255 || tempI <= 0) { stanum_ = 0; active = false; }
-                else stanum_++;
+                fillRectAlpha(g, areaX, areaY, areaW, areaH, color | alpha << 24);
+                if (alpha >= 255 || alpha <= 0) { step_ = 0; active = false; }
+                else step_++;
             }
             break;
         case 8:
             if (active) {
-                int tempI = 0;
+                int sweep = 0;
                 g.setClip(areaX, areaY, areaW, areaH);
                 g.setColor(color);
                 int radius = areaW / 2 + areaH / 2;
-                tempI = stanum_ * unit;
+                sweep = step_ * unit;
                 for (int i = 0; i < speed; i++) {
                     if (in) g.fillArc(areaX + (areaW / 2 - radius), areaY + (areaH / 2 - radius),
-                                radius << 1, radius << 1, 90 + i * (360 / speed), 360 / speed - tempI);
+                                radius << 1, radius << 1, 90 + i * (360 / speed), 360 / speed - sweep);
                     else    g.fillArc(areaX + (areaW / 2 - radius), areaY + (areaH / 2 - radius),
-                                radius << 1, radius << 1, 90 + i * (360 / speed) - tempI, tempI);
+                                radius << 1, radius << 1, 90 + i * (360 / speed) - sweep, sweep);
                 }
-                if (stanum_ * unit < 360 / speed + 360 % speed) stanum_++;
-                else { stanum_ = 0; active = false; }
+                if (step_ * unit < 360 / speed + 360 % speed) step_++;
+                else { step_ = 0; active = false; }
             }
             break;
         default:
@@ -343,43 +342,43 @@ public final class ScreenTransition {
     private static boolean runTiles(Graphics g, int areaX, int areaY, int areaW, int areaH,
             int mode, int speed, int unit, int color, boolean in, boolean active) {
         if (active) {
-            int tempI = areaW / speed + 1;
-            int tempJ = areaH / speed + 1;
-            if (mode == 0) { tempI = areaW / speed + 1; tempJ = areaH / speed + 1; }
-            else if (mode == 1) { tempJ = areaW / speed + 1; tempI = areaH / speed + 1; }
-            int tp1   = 0;
+            int columns = areaW / speed + 1;
+            int rows = areaH / speed + 1;
+            if (mode == 0) { columns = areaW / speed + 1; rows = areaH / speed + 1; }
+            else if (mode == 1) { rows = areaW / speed + 1; columns = areaH / speed + 1; }
+            int size = 0;
             g.setClip(areaX, areaY, areaW, areaH);
             if (in) {
-                int tempH = speed / 2;
-                for (int m = 0; m < tempI; m++) {
-                    tp1 = speed - (stanum_ - m) * unit;
-                    for (int n = 0; n < tempJ; n++) {
+                int start = speed / 2;
+                for (int m = 0; m < columns; m++) {
+                    size = speed - (step_ - m) * unit;
+                    for (int n = 0; n < rows; n++) {
                         if (mode == 0)
-                            fillSolidRect(g, areaX + tempH + m * speed - tp1 / 2,
-                                            areaY + tempH + n * speed - tp1 / 2, tp1, tp1, color);
+                            fillSolidRect(g, areaX + start + m * speed - size / 2,
+                                            areaY + start + n * speed - size / 2, size, size, color);
                         else if (mode == 1)
-                            fillSolidRect(g, areaX + tempH + n * speed - tp1 / 2,
-                                            areaY + tempH + m * speed - tp1 / 2, tp1, tp1, color);
+                            fillSolidRect(g, areaX + start + n * speed - size / 2,
+                                            areaY + start + m * speed - size / 2, size, size, color);
                     }
                 }
             } else {
-                int tempH = areaW - speed / 2;
-                int tempN = areaH - speed / 2;
-                for (int m = 0; m < tempI; m++) {
-                    tp1 = (stanum_ - m) * unit;
-                    for (int n = 0; n < tempJ; n++) {
+                int startX = areaW - speed / 2;
+                int startY = areaH - speed / 2;
+                for (int m = 0; m < columns; m++) {
+                    size = (step_ - m) * unit;
+                    for (int n = 0; n < rows; n++) {
                         if (mode == 0)
-                            fillSolidRect(g, areaX + tempH - m * speed - tp1 / 2,
-                                            areaY + tempN - n * speed - tp1 / 2, tp1, tp1, color);
+                            fillSolidRect(g, areaX + startX - m * speed - size / 2,
+                                            areaY + startY - n * speed - size / 2, size, size, color);
                         else if (mode == 1)
-                            fillSolidRect(g, areaX + tempH - n * speed - tp1 / 2,
-                                            areaY + tempN - m * speed - tp1 / 2, tp1, tp1, color);
+                            fillSolidRect(g, areaX + startX - n * speed - size / 2,
+                                            areaY + startY - m * speed - size / 2, size, size, color);
                     }
                 }
             }
-            if ((stanum_ - tempI) * unit >= speed && (stanum_ - tempJ) * unit >= speed) {
-                stanum_ = 0; active = false;
-            } else stanum_++;
+            if ((step_ - columns) * unit >= speed && (step_ - rows) * unit >= speed) {
+                step_ = 0; active = false;
+            } else step_++;
         }
         return active;
     }

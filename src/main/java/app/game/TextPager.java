@@ -244,7 +244,7 @@ public final class TextPager {
         drawOutlined(g, rightText, 240 - FontSource.font.stringWidth(rightText) - 2, 320 - FontSource.lineHeight, 15597476, 6362880, 20);
     }
 
-    public static void drawList(Graphics g, String[] items, int unused0, int x, int y, Image listBg, Image scrollBg) {
+    public static void drawList(Graphics g, String[] items, int unused, int x, int y, Image listBg, Image scrollBg) {
         int itemsPerPage = (241 / (FontSource.lineHeight + 2) - 1);
         listPageCount = items.length % itemsPerPage == 0
                 ? items.length / itemsPerPage
