@@ -472,7 +472,7 @@ public final class Actor
 
                         if (stunned) {
                             if (hurtTimer % 20 == 0) {
-                                int amount = GameData.damageAmount();
+                                int amount = GameData.stunDamage();
                                 hp -= amount;
                                 damageDisplay.addEffect(posX >> 8, (posY >> 8) - 52, amount, false);
                             }

@@ -144,7 +144,7 @@ public final class GameData {
     }
 
     // Stun damage, every 20 frames
-    public static int damageAmount() {
+    public static int stunDamage() {
         return damage(9, 0) / 2;
     }
 
@@ -153,21 +153,21 @@ public final class GameData {
     }
 
     // Rocket launcher's reload, in frames
-    public static int maxDelay10() {
+    public static int rocketReload() {
         return 240;
     }
 
     public static int randomDelay() {
-        return maxDelay10() / 2 + 1 + random.nextInt(maxDelay10() / 2);
+        return rocketReload() / 2 + 1 + random.nextInt(rocketReload() / 2);
     }
 
     // Capturer's rest, in frames: shorter with its level
-    public static int maxDelay11() {
+    public static int capturerRest() {
         return 120 - defenderLevel[7];
     }
 
     public static int randomShortDelay() {
-        return maxDelay11() / 2 + 1 + random.nextInt(maxDelay11() / 2);
+        return capturerRest() / 2 + 1 + random.nextInt(capturerRest() / 2);
     }
 
     // A dying monster leaves an extra soul worth points

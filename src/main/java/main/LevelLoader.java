@@ -21,7 +21,7 @@ public final class LevelLoader {
 
     // Builds the script array from the built-in entries followed by the two script files.
     public static void loadScripts(int stageId) {
-        short[] signs = {
+        short[] builtIn = {
             0, 0, 36, 0, 0, 0, 0, 67, 179, 0, 100, 1, 0, 36, 0, 0, 0, 0, 96, 179, 0, 100, 2, 0, 36, 0, 0, 0, 0, 67, 210, 0, 100, 3, 0, 36, 0, 0, 0, 0, 96, 210, 0, 100, 4, 0, 
             36, 0, 0, 0, 0, 67, 241, 0, 100, 0, 0, 36, 0, 0, 0, 0, 96, 241, 0, 100, 0, 0, 36, 0, 0, 0, 0, 67, 272, 0, 100, 0, 0, 36, 0, 0, 0, 0, 96, 272, 0, 100, 
             12, 0, 4, 0, 0, 0, 0, 458, 320, 0, 100, 13, 0, 4, 0, 0, 0, 0, 458, 320, 0, 100, 14, 0, 4, 0, 0, 0, 0, 458, 320, 0, 100, 15, 0, 4, 0, 0, 0, 0, 458, 320, 0, 100, 
@@ -32,28 +32,28 @@ public final class LevelLoader {
             0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 100
         };
 
-        short[] enemies = ResourceLoader.loadShortArray("/Script1/m_script" + stageId + ".bin");
-        short[] extNPCs = ResourceLoader.loadShortArray("/Script2/script" + stageId + ".bin");
+        short[] places = ResourceLoader.loadShortArray("/Script1/m_script" + stageId + ".bin");
+        short[] extras = ResourceLoader.loadShortArray("/Script2/script" + stageId + ".bin");
 
-        int enemiesLen = 0;
-        if (enemies != null) {
-            enemiesLen = enemies.length;
-            int addedEnemies = (enemiesLen / GameState.scriptEntrySize) - 1;
-            levelSize += addedEnemies;
+        int placesLen = 0;
+        if (places != null) {
+            placesLen = places.length;
+            int addedPlaces = (placesLen / GameState.scriptEntrySize) - 1;
+            levelSize += addedPlaces;
         }
 
-        int npcsLen = 0;
-        if (extNPCs != null) {
-            npcsLen = extNPCs.length;
+        int extrasLen = 0;
+        if (extras != null) {
+            extrasLen = extras.length;
         }
 
-        GameState.scriptData = new short[signs.length + enemiesLen + npcsLen];
-        System.arraycopy(signs, 0, GameState.scriptData, 0, signs.length);
-        if (enemiesLen > 0) {
-            System.arraycopy(enemies, 0, GameState.scriptData, signs.length, enemiesLen);
+        GameState.scriptData = new short[builtIn.length + placesLen + extrasLen];
+        System.arraycopy(builtIn, 0, GameState.scriptData, 0, builtIn.length);
+        if (placesLen > 0) {
+            System.arraycopy(places, 0, GameState.scriptData, builtIn.length, placesLen);
         }
-        if (npcsLen > 0) {
-            System.arraycopy(extNPCs, 0, GameState.scriptData, signs.length + enemiesLen, npcsLen);
+        if (extrasLen > 0) {
+            System.arraycopy(extras, 0, GameState.scriptData, builtIn.length + placesLen, extrasLen);
         }
 
         SceneView.initPool(GameState.scriptData.length);

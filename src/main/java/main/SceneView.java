@@ -197,7 +197,7 @@ public final class SceneView extends GameState {
                                 ScreenTransition.fillFramedRect(graphics, barX, barY, 46, 10, 2779783, 15400190);
                                 ScreenTransition.fillFramedRect(graphics, barX + 2, barY + 2, 42, 6, 2779783, 4802889);
                                 graphics.setColor(5753075);
-                                graphics.fillRect(barX + 3, barY + 3, 40 - actor.delay * 40 / GameData.maxDelay10(), 4);
+                                graphics.fillRect(barX + 3, barY + 3, 40 - actor.delay * 40 / GameData.rocketReload(), 4);
                             }
                             break;
                         case 11:
@@ -206,7 +206,7 @@ public final class SceneView extends GameState {
                             ScreenTransition.fillFramedRect(graphics, barX, barY, 46, 10, 2779783, 15400190);
                             ScreenTransition.fillFramedRect(graphics, barX + 2, barY + 2, 42, 6, 2779783, 4802889);
                             graphics.setColor(5753075);
-                            graphics.fillRect(barX + 3, barY + 3, 40 - actor.delay * 40 / GameData.maxDelay11(), 4);
+                            graphics.fillRect(barX + 3, barY + 3, 40 - actor.delay * 40 / GameData.capturerRest(), 4);
                             break;
                         case 12:
                         case 13:
@@ -373,7 +373,7 @@ public final class SceneView extends GameState {
 
     // Maps a distance to a power-of-two scroll step keeping its sign.
     private static int clampScrollStep(int distance, int reference) {
-        if (Math.abs(distance) > Math.abs(0)) {
+        if (Math.abs(distance) > Math.abs(reference)) {
             if (distance > 0) {
                 if (distance < 8) {
                     distance = 1;

@@ -116,7 +116,7 @@ public final class Texts {
 
     public static String upgradeInfo(int i) {
         return defenderNames[i] + ", уровень " + GameData.defenderLevel[i + 1] + ". "
-                + (i < 6 ? "Урон " + GameData.damage(i + 5, 0) : "Отдых " + GameData.maxDelay11())
+                + (i < 6 ? "Урон " + GameData.damage(i + 5, 0) : "Отдых " + GameData.capturerRest())
                 + ". Усиление: " + GameData.upgradeCost(i + 1) + " очков.";
     }
 }

@@ -287,7 +287,7 @@ public class RulesTest {
         assertTrue((Boolean) at(s, "stunned"));
         int hp = 100 - (Integer) call("GameData", "damage", 9, 0);
         assertEquals(hp, n(s, "hp"));
-        int amount = (Integer) call("GameData", "damageAmount");
+        int amount = (Integer) call("GameData", "stunDamage");
         assertTrue(amount > 0);
         for (int k = 1; k <= 41; k++) {
             call(s, "update");

@@ -51,10 +51,6 @@ public final class TileMap {
     public static void loadImages(String bg, String main, String overlay, boolean flag) {
         initialized = false;
 
-        if (false) {
-            redrawAll = true;
-        }
-
         if (bg != null) {
             layerImages[0] = ResourceLoader.loadImage(bg);
         }
