@@ -3,10 +3,8 @@ package main;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -185,8 +183,8 @@ public final class GameScreen extends GameState implements FontSource {
             Thread.yield();
             if (scrollY > 0) scrollY--;
             startTime = System.currentTimeMillis();
-            ((Canvas) cMIDlet.canvas).repaint();
-            ((Canvas) cMIDlet.canvas).serviceRepaints();
+            cMIDlet.canvas.repaint();
+            cMIDlet.canvas.serviceRepaints();
             long elapsed;
             do {
                 Thread.yield();
@@ -1717,10 +1715,10 @@ public final class GameScreen extends GameState implements FontSource {
             try {
                 switch (downloadCursor) {
                     case 0:
-                        ((MIDlet) cMIDlet.midlet).platformRequest("http://games.example/dn.php?");
+                        cMIDlet.midlet.platformRequest(siteUrl);
                         break;
                     case 1:
-                        ((MIDlet) cMIDlet.midlet).platformRequest("http://games.example/dn.php?");
+                        cMIDlet.midlet.platformRequest(siteUrl);
                         break;
                     default:
                         break;
@@ -2373,7 +2371,7 @@ public final class GameScreen extends GameState implements FontSource {
                 if (isPressed(32768)) {
                     currentScene = 0;
                     try {
-                        ((MIDlet) cMIDlet.midlet).platformRequest(siteUrl);
+                        cMIDlet.midlet.platformRequest(siteUrl);
                     } catch (Exception e) {
                     }
                     return;
@@ -2393,7 +2391,7 @@ public final class GameScreen extends GameState implements FontSource {
                 if (isPressed(32768)) {
                     currentScene = 0;
                     try {
-                        ((MIDlet) cMIDlet.midlet).platformRequest(siteUrl);
+                        cMIDlet.midlet.platformRequest(siteUrl);
                     } catch (Exception e) {
                     }
                     return;
@@ -2413,7 +2411,7 @@ public final class GameScreen extends GameState implements FontSource {
         if (mode == 2) {
             currentScene = 0;
             try {
-                ((MIDlet) cMIDlet.midlet).platformRequest(siteUrl);
+                cMIDlet.midlet.platformRequest(siteUrl);
             } catch (Exception e) {
             }
             return;

@@ -19,7 +19,6 @@ public final class SceneView extends GameState {
 
     // Takes a free actor from the pool and binds it to the given script entry.
     private static Actor allocateActor(int index) {
-        int owner = index;
         int slot = 0;
 
         Actor actor;
@@ -34,7 +33,7 @@ public final class SceneView extends GameState {
                 continue;
             }
 
-            poolOwners[slot] = (short)owner;
+            poolOwners[slot] = (short)index;
             poolInUse[slot] = true;
             actorPool[slot].reset();
             actor = actorPool[slot];
@@ -67,8 +66,8 @@ public final class SceneView extends GameState {
 
     public final void init() {
         for(int index = 0; index < animations.length; ++index) {
-            SpriteSheet effect = animations[index];
-            effect.image = GameScreen.actorImages[effect.type];
+            SpriteSheet animation = animations[index];
+            animation.image = GameScreen.actorImages[animation.type];
         }
 
         player.reset();
