@@ -732,7 +732,7 @@ public final class GameScreen extends GameState implements FontSource {
                                             actorSelect--;
                                         }
                                     } else if (isPressed(2304)) {
-                                        if (actorSelect < LevelLoader.levelSize) {
+                                        if (actorSelect < LevelLoader.lastPlace) {
                                             actorSelect++;
                                         }
                                     } else if (isPressed(4112)) {
@@ -740,7 +740,7 @@ public final class GameScreen extends GameState implements FontSource {
                                             actorSelect--;
                                         }
                                     } else if (isPressed(8256)) {
-                                        if (actorSelect < LevelLoader.levelSize) {
+                                        if (actorSelect < LevelLoader.lastPlace) {
                                             actorSelect++;
                                         }
                                     } else if (isPressed(16416)) {
@@ -1323,7 +1323,7 @@ public final class GameScreen extends GameState implements FontSource {
             GameData.killedInWave = 0;
             GameData.wave = 0;
             GameData.money = 200;
-            LevelLoader.levelSize = 28;
+            LevelLoader.lastPlace = 28;
             loadStep = 1;
             return;
         }

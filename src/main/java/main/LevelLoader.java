@@ -5,7 +5,7 @@ import app.game.TileMap;
 
 // Responsible for loading the map and scripts for a given stage level.
 public final class LevelLoader {
-    public static int levelSize = 28;
+    public static int lastPlace = 28;
     
     // Loads the tile map using the provided stage index and resets the view.
     public static void loadLevel(int stageId) {
@@ -39,7 +39,7 @@ public final class LevelLoader {
         if (places != null) {
             placesLen = places.length;
             int addedPlaces = (placesLen / GameState.scriptEntrySize) - 1;
-            levelSize += addedPlaces;
+            lastPlace += addedPlaces;
         }
 
         int extrasLen = 0;

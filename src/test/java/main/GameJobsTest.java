@@ -147,7 +147,7 @@ public class GameJobsTest {
         waitFor("currentScene", 7, 20000);
         assertEquals(100, scene("stage"));
         assertEquals(30, num("TileMap", "mapWidth"));
-        assertTrue(num("LevelLoader", "levelSize") > 28);
+        assertTrue(num("LevelLoader", "lastPlace") > 28);
         assertEquals(19, actorNum(num("GameState", "actorCount") - 1, "typeId"));
     }
 

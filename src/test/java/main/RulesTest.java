@@ -203,12 +203,12 @@ public class RulesTest {
 
     @Test
     public void levelLoaderPutsScriptOnePlacesAfterTheBuiltInEntries() throws Throwable {
-        set("LevelLoader", "levelSize", 28);
+        set("LevelLoader", "lastPlace", 28);
         call("LevelLoader", "loadScripts", 100);
         short[] data = (short[]) get("GameState", "scriptData");
         short[] s1 = shorts("/Script1/m_script100.bin"), s2 = shorts("/Script2/script100.bin");
         assertEquals(28 * 11 + s1.length + s2.length, data.length);
-        assertEquals(28 + s1.length / 11 - 1, num("LevelLoader", "levelSize"));
+        assertEquals(28 + s1.length / 11 - 1, num("LevelLoader", "lastPlace"));
         assertEquals(12, data[8 * 11]);
         assertArrayEquals(Arrays.copyOf(s1, 11), Arrays.copyOfRange(data, 28 * 11, 29 * 11));
         assertArrayEquals(Arrays.copyOf(s2, 11), Arrays.copyOfRange(data, 28 * 11 + s1.length, 29 * 11 + s1.length));
@@ -400,7 +400,7 @@ public class RulesTest {
 
     // The map and the actor pool of stage 100, as GameScreen loads them
     private static void level() throws Throwable {
-        set("LevelLoader", "levelSize", 28);
+        set("LevelLoader", "lastPlace", 28);
         call("LevelLoader", "loadScripts", 100);
         call("LevelLoader", "loadLevel", 100);
     }
