@@ -98,7 +98,7 @@ public final class GameScreen extends GameState implements FontSource {
     // Blink animation state
     private boolean   blinkOn;
     private int       blinkTimer;
-    static int       rocketsReady        = 0;
+    static int       rocketsReady       = 0;
     static int       subPhase           = 0;
     static int       pendingCard        = 0;
     static int       actorSelect        = 0;
